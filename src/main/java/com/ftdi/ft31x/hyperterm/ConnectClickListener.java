@@ -1,0 +1,51 @@
+package com.ftdi.ft31x.hyperterm;
+
+import android.view.View;
+
+class ConnectClickListener implements View.OnClickListener {
+	final FT31xHyperTerm term;
+
+	ConnectClickListener(FT31xHyperTerm term){
+		this.term = term;
+	}
+	@Override
+	public void onClick(View v) {
+		String parity;
+
+		if(false == term.accessoryAttached) { //not attached and no permission yet
+			term.showToast("Need to connect to cable and allow USB permission.", 0);
+		} else if((true == term.accessoryAttached)&&(false == term.uartConfigured)) { //attached and with permission
+			// parityType 0-4 must map to the same names that ParitySelectedListener uses. Any
+			// other value is shown as "None".
+			switch(term.parityType) {
+			case 0: parity = new String("None");
+			break;
+			case 1: parity = new String("Odd");
+			break;
+			case 2: parity = new String("Even");
+			break;
+			case 3: parity = new String("Mark");
+			break;
+			case 4: parity = new String("Space");
+			break;
+			default: parity = new String("None");
+			break;
+			}
+			term.uartSettings = "UART Setting  -  Baudrate:" + term.baudRate +
+					"  StopBit:" + term.stopBit +
+					"  DataBit:" + term.dataBit +
+					"  Parity:" + parity +
+					"  FlowControl:" + ((term.flowControl==0) ? "None":"CTS/RTS");
+			term.hideConfigLayout();
+			term.setConfig(term.baudRate, term.dataBit, term.stopBit, term.parityType, term.flowControl);
+			// Set only after setConfig, so Send is refused before this point and later clicks take
+			// the cancel branch.
+			term.uartConfigured = true;
+			term.onUartConfigured();
+			term.showToast(term.uartSettings, 0);
+			term.configButton.setText("Key Code");
+		} else { //cancel configuration
+			term.hideConfigLayout();
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.ftdi.ft31x.hyperterm;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class FlowControlSelectedListener implements AdapterView.OnItemSelectedListener {
+	final FT31xHyperTerm term;
+
+	FlowControlSelectedListener(FT31xHyperTerm term){
+		this.term = term;
+	}
+	@Override
+	public void onItemSelected(
+			AdapterView<?> parent, View view, int position, long id) {
+		String flowControl = new String(parent.getItemAtPosition(position).toString());
+
+		// Only the exact labels "None" and "CTS/RTS" are recognised. Any other entry leaves
+		// flowControl and the indicator unchanged.
+		if(flowControl.compareTo("None")==0) {
+			term.flowControl = 0;
+			term.setFlowIndicator(2);
+			term.showToast("When using None Flow control option, please consider you know how data flow between the receiver and the transmitter.", 1);
+		} else if(flowControl.compareTo("CTS/RTS")==0) {
+			term.flowControl = 1;
+			term.setFlowIndicator(1);
+		}
+	}
+
+	@Override
+	public void onNothingSelected(AdapterView<?> parent) {
+
+	}
+}

@@ -1,0 +1,75 @@
+package com.ftdi.ft31x.hyperterm;
+
+import android.view.View;
+
+class SendClickListener implements View.OnClickListener {
+	final FT31xHyperTerm term;
+
+	SendClickListener(FT31xHyperTerm term){
+		this.term = term;
+	}
+	@Override
+	public void onClick(View v) {
+		int i;
+		if(false == term.uartConfigured)
+		{
+			term.showToast("Need to configure UART.", 0);
+		}
+		else if(0 != term.inputText.length())
+		{
+			if(false == term.hexMode) { //character input
+				if(term.echoEnabled) { //echo the sent text
+					String input = term.inputText.getText() + "\n";
+					// Only the echo turns a typed backslash-n into a real newline. The bytes sent
+					// keep the text exactly as typed.
+					String output = input.replace("\\n", "\n");
+					term.appendText(output);
+				}
+				int bufLen = term.inputText.length();
+				for(i=0;i<bufLen;i++) {
+					// Each char is cast to a byte, so only its low 8 bits are sent.
+					term.writeBuffer[i] = (byte)term.inputText.getText().charAt(i);
+				}
+
+				term.sendData(bufLen, term.writeBuffer);
+				term.inputText.setText("");
+			} else { //hex input
+				// Odd-length input is rejected before conversion, because each byte needs two hex
+				// characters.
+				if(0 != term.inputText.length()%2) {
+					term.showToast("Incorrect input for HEX format.\n" +
+							"It should be 2 bytes for each HEX word.", 0);
+				} else {
+					int bufLen = 0;
+					String inputBuf = term.inputText.getText().toString();
+					try {
+						String atemp = term.hexToString(inputBuf);
+						TraceLog.log("Trace", "atemp:" + atemp);
+						bufLen = (byte) atemp.length();
+						for(i=0;i<bufLen;i++)
+						{
+							term.writeBuffer[i] = (byte)atemp.charAt(i);
+						}
+						term.sendData(bufLen, term.writeBuffer);
+					} catch (IllegalArgumentException e) {
+						term.showToast("Incorrect input for HEX format.\n" +
+								"Allowed charater: 0~9, a~f and A~F", 0);
+						TraceLog.log("Trace", "Illeagal HEX input.");
+						// Returning here skips the echo and keeps the input text so the user can
+						// correct it.
+						return;
+					}
+
+					if(term.echoEnabled) { //echo the sent text
+						String output = inputBuf + "(hex)" + "\n";
+						output = output.replace("\\n", "\n");
+						term.hexEcho = true;
+						term.appendText(output);
+					}
+
+					term.inputText.setText("");
+				}
+			}
+		}
+	}
+}

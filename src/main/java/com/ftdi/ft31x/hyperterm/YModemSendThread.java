@@ -1,0 +1,430 @@
+package com.ftdi.ft31x.hyperterm;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * Runs the sending side of a YModem batch with a single file as a state machine. The states 0 to
+ * 10 are named in the case comments. The loop ends when bSucc drops or modemSendEnabled is
+ * cleared.
+ */
+class YModemSendThread extends Thread
+{
+	final FT31xHyperTerm term;
+	Handler handler;
+	FileInputStream input;
+
+	YModemSendThread(FT31xHyperTerm term, Handler handler, FileInputStream inputstream)
+	{
+		super();
+		
+		this.term = term;
+		this.handler = handler;
+		this.input = inputstream;
+
+		/* ensure this thread has a high priority */
+		setPriority(Thread.MAX_PRIORITY);
+	}
+	
+	@Override
+	public void run()
+	{
+		byte[] bData = new byte[1024];
+		// With a null stream nothing is sent, no message is posted, and terminalMode is left
+		// unchanged.
+		if(null != input)
+		{
+			//ymodemFileReadSize 初始化要讀檔大小是0次
+			int ymodemFileReadSize = 0;
+			//Y-Modem傳輸次數
+			byte ymodemPackageCount = 0;
+			boolean bSucc = true;
+
+			term.sendByteCount = 0;
+
+			// 初始化
+			term.modemFailPacketCount = 0;
+
+			//record start time
+			term.transferStartTime = System.currentTimeMillis();
+			term.lastProgressTime = System.currentTimeMillis();
+			
+			term.ymodemState = 0;	// Y_MODEM_WAIT_ASK_SEND_FILE
+
+			// stop when the transfer ends or sending is cancelled
+			while(bSucc && term.modemSendEnabled)
+			{
+				// check progress status
+				if(term.ymodemState >= 3)
+				{
+					term.currentProgressTime = System.currentTimeMillis();
+
+					if(term.currentProgressTime - term.lastProgressTime > 200)
+					{
+						// send message
+						Message msg = handler.obtainMessage(1);
+						handler.sendMessage(msg);
+
+						term.lastProgressTime = term.currentProgressTime;
+					}
+				}
+
+				switch(term.ymodemState)
+				{
+					case 0:	// Y_MODEM_WAIT_ASK_SEND_FILE
+
+						// As the cases read, waitModemResponse returns 1 for ACK, 2 for 'C' and 3
+						// for NAK. Any other result ends the transfer.
+						switch(term.waitModemResponse(900 * 100))
+						{
+							case 2:	//Get 'C', ASCII(67), then send file information
+								TraceLog.log("Trace","STATE Y_MODEM_WAIT_ASK_SEND_FILE -> Y_MODEM_SEND_FILE_INFO_PACKET");
+								term.ymodemState = 1;
+								break;
+							default:	//no 'C' received, stop
+								bSucc = false;
+								break;
+						}
+						break;
+					case 1:	// Y_MODEM_SEND_FILE_INFO_PACKET
+					{
+						TraceLog.log("Trace","sFileName:" + term.sendFileName);
+						TraceLog.log("Trace","iFileSize:" + term.sendFileSize);
+
+						// The info block holds the name bytes, a 0, then the decimal size. For
+						// example "a.txt" with 1500 gives "a.txt\0" followed by "1500", then
+						// zeros. getBytes() uses the platform default charset.
+						byte bFileName[] = term.sendFileName.getBytes();
+						byte bFileSize[] = Integer.toString(term.sendFileSize).getBytes();
+						int iFileNameTotalByte = bFileName.length;
+						int iFileLength = bFileSize.length;
+
+						TraceLog.log("Trace","bFileName:" + bFileName + " len:" + iFileNameTotalByte);
+						TraceLog.log("Trace","bFileSize:" + bFileSize + " len:" + iFileLength);
+
+						int iFileInfoTotalByte = 0;
+
+						//ymodem Info block fill
+						term.modemDataBuffer[0] = 1;	// SOH
+						// ymodemPackageCount is still 0 here, so the info packet is always block
+						// 0.
+						term.modemDataBuffer[1] = ymodemPackageCount;
+						term.modemDataBuffer[2] = (byte)(~ymodemPackageCount);
+
+						iFileInfoTotalByte = 3;
+
+		    			// fill file name with relative packet
+		    			for(int iByteNameCount = 0; iByteNameCount < iFileNameTotalByte;iByteNameCount++)
+		    			{
+		    				term.modemDataBuffer[iByteNameCount + iFileInfoTotalByte] = bFileName[iByteNameCount];
+		    			}
+
+		    			// fill "0x00" at package
+		    			term.modemDataBuffer[iFileInfoTotalByte + iFileNameTotalByte] = 0;
+		    			iFileInfoTotalByte += (iFileNameTotalByte + 1);
+
+		    			// fill file size with relative packet
+		    			for(int iByteSizeCount = 0; iByteSizeCount < iFileLength;iByteSizeCount++)
+		    			{
+		    				term.modemDataBuffer[iByteSizeCount + iFileInfoTotalByte] = bFileSize[iByteSizeCount];
+		    			}
+
+		    			iFileInfoTotalByte += iFileLength;
+
+						for(; iFileInfoTotalByte < 130;iFileInfoTotalByte++)
+						{
+							term.modemDataBuffer[iFileInfoTotalByte] = 0;
+						}
+
+						// The CRC covers the 128 data bytes starting at offset 3. It is stored at
+						// 131 and 132, making the 133 bytes sent.
+						byte[] bCRCBuffer = term.calcCrc16(term.modemDataBuffer,3,128);
+
+						term.modemDataBuffer[131] = bCRCBuffer[0];
+						term.modemDataBuffer[132] = bCRCBuffer[1];
+
+						//send ym mode 1st packet
+						term.sendData(129 + 4,term.modemDataBuffer);
+						TraceLog.log("Trace","STATE -> Y_MODEM_SEND_FILE_INFO_PACKET_WAIT_ACK");
+						term.ymodemState = 2;
+						break;
+					}
+					case 2:	// Y_MODEM_SEND_FILE_INFO_PACKET_WAIT_ACK
+
+						switch(term.waitModemResponse(600 * 100))
+						{
+							case 3:	//Get NAK, send file information again
+								TraceLog.log("Trace","STATE -> Y_MODEM_SEND_FILE_INFO_PACKET");
+								term.ymodemState = 1;
+								break;
+							case 1:	//Get ACK
+								// After the info ACK, the receiver must also send 'C' before data
+								// starts. Otherwise the info packet is sent again.
+								switch(term.waitModemResponse(100 * 100))
+								{
+									case 2:	//Get 'C', ASCII(67)
+										TraceLog.log("Trace","STATE -> Y_MODEM_SEND_FILE_INFO_PACKET");
+										//Send 1st file
+										term.ymodemState = 3;
+										break;
+									default:
+										TraceLog.log("Trace","STATE -> Y_MODEM_SEND_FILE_INFO_PACKET");
+										term.ymodemState = 1;
+										break;
+								}
+								break;
+							default:	//no response, stop
+								bSucc = false;
+								break;
+						}
+					
+						break;
+					case 3:	// Y_MODEM_START_SEND_FILE: put up to 1024 bytes of data to buffer
+
+						// reset Y-Modem put buffer
+						ymodemPackageCount ++;
+						term.modemDataBuffer[0] = 2;	// STX
+						term.modemDataBuffer[1] = ymodemPackageCount;
+						term.modemDataBuffer[2] = (byte)(~ymodemPackageCount);
+
+						//Read up to 1024 bytes of file data
+						try 
+					 	{
+							ymodemFileReadSize = input.read(bData,0,1024);
+						} catch (IOException e) {e.printStackTrace();}
+						
+						// Only file bytes are counted; padding is not.
+						if(ymodemFileReadSize > 0)
+						{
+							term.sendByteCount+=ymodemFileReadSize;
+						}
+						TraceLog.log("YM-Send","sendByteCount:" + term.sendByteCount + " readcount:" + ymodemFileReadSize);
+
+						term.currentProgressTime = System.currentTimeMillis();
+						if(term.currentProgressTime - term.lastProgressTime >= 200)
+						{
+							// send message
+							Message msg = handler.obtainMessage(1);
+							handler.sendMessage(msg);
+
+							term.lastProgressTime = term.currentProgressTime;
+						}
+
+						if(1024 == ymodemFileReadSize)
+						{
+							for(int iCount = 0; iCount < 1024; iCount++)
+							{
+								term.modemDataBuffer[iCount + 3] = bData[iCount];
+							}
+
+							//Send File Data
+							byte[] bCRCBuffer = term.calcCrc16(term.modemDataBuffer,3,1024);
+
+							term.modemDataBuffer[1027] = bCRCBuffer[0];
+							term.modemDataBuffer[1028] = bCRCBuffer[1];
+
+							term.sendData(1029,term.modemDataBuffer);
+
+							TraceLog.log("Trace","STATE -> Y_MODEM_START_SEND_FILE_WAIT_ACK");
+							term.ymodemState = 4;
+						}
+						else if(ymodemFileReadSize > 0)
+						{
+			    			// last, partial block
+							TraceLog.log("YM-Send","ACK - readcount > 0");
+
+			    			// copy file data into the packet
+			    			for(int iByteNameCount = 0; iByteNameCount < ymodemFileReadSize;iByteNameCount++)
+			    			{
+			    				term.modemDataBuffer[iByteNameCount + 3] = bData[iByteNameCount];
+			    			}
+	
+		    				// pad the rest of the block with 0x1A
+		    				for(int iByteNameCount = 0; iByteNameCount < (1024-ymodemFileReadSize); iByteNameCount++)
+		    				{
+		    					term.modemDataBuffer[iByteNameCount + 3 + ymodemFileReadSize] = (byte)26;
+		    				}
+
+							byte[] bCRCBuffer = term.calcCrc16(term.modemDataBuffer,3,1024); 
+
+							term.modemDataBuffer[1027] = bCRCBuffer[0];
+							term.modemDataBuffer[1028] = bCRCBuffer[1];
+
+							term.sendData(1029,term.modemDataBuffer);
+
+							TraceLog.log("Trace","STATE -> Y_MODEM_START_SEND_FILE_WAIT_ACK");
+							term.ymodemState = 4;
+			    		}
+						else if((ymodemFileReadSize == 0) || (ymodemFileReadSize == -1))
+						{
+							TraceLog.log("YM-Send","ACK - readcount = 0, -1, no data, send EOT");
+							TraceLog.log("Trace","STATE -> Y_MODEM_SEND_EOT_PACKET");
+							term.ymodemState = 6;
+						}
+
+						break;
+					case 4:	// Y_MODEM_START_SEND_FILE_WAIT_ACK
+					
+						switch(term.waitModemResponse(600 * 100))
+						{
+							case 1: //Get 'ACK'
+								TraceLog.log("Trace","ok send next pkt STATE -> Y_MODEM_START_SEND_FILE");
+								term.ymodemState = 3;
+								break;
+							case 3:		//Get 'NAK'
+								TraceLog.log("Trace","nak resend pkt STATE -> Y_MODEM_START_SEND_FILE_RESEND");
+								// NAKs have no retry limit. Only a missing or other response stops
+								// the loop.
+								term.modemFailPacketCount++;
+								term.ymodemState = 5;
+								break;
+							default:
+								TraceLog.log("Trace","no response, stop transfer");
+								bSucc = false;
+								break;
+						}
+						break;
+					// Sends the buffer unchanged. This relies on nothing writing modemDataBuffer
+					// between the send in state 3 and this resend.
+					case 5:	// Y_MODEM_START_SEND_FILE_RESEND
+		   
+						//  Resend last 1024 byte data
+						term.sendData(1029,term.modemDataBuffer);
+
+						TraceLog.log("Trace","STATE -> Y_MODEM_START_SEND_FILE_WAIT_ACK");
+						term.ymodemState = 4;
+						break;
+					case 6:	// Y_MODEM_SEND_EOT_PACKET
+						
+						//Send EOT ymodem mode file done packet
+						term.sendByte((byte)4);
+
+						TraceLog.log("Trace","STATE -> Y_MODEM_SEND_EOT_PACKET_WAIT_ACT");
+						term.ymodemState = 7;
+						break;
+					case 7:	// Y_MODEM_SEND_EOT_PACKET_WAIT_ACT
+						switch(term.waitModemResponse(100 * 100))
+						{
+							case 3:	//Get 'NAK', send EOT again
+								TraceLog.log("Trace","STATE -> Y_MODEM_SEND_EOT_PACKET");
+								term.ymodemState = 6;
+								break;
+							// After the EOT ACK, the end packet follows whether or not a 'C'
+							// arrives.
+							case 1: 
+								//Get 'ACK'
+								switch(term.waitModemResponse(100 * 100))
+								{
+									case 2:	//Get 'C',ASCII:67
+										TraceLog.log("Trace","STATE -> Y_MODEM_SEND_LAST_END_PACKET");
+										// fall through
+									default:
+										term.ymodemState = 8;
+										break;
+								}
+								break;
+							default:
+								TraceLog.log("Trace","Send EOT pkt but no ack, STATE -> Y_MODEM_SEND_FILE_DONE");
+								bSucc = false;
+								break;
+						}
+						break;
+					case 8:	// Y_MODEM_SEND_LAST_END_PACKET
+					{
+						// empty block 0 ends the batch
+						term.modemDataBuffer[0] = 1;	// SOH
+						term.modemDataBuffer[1] = 0x00;
+						term.modemDataBuffer[2] = (byte)0xFF;
+
+						for(int iCount = 0;iCount < 128; iCount++)
+						{
+							term.modemDataBuffer[iCount + 3] = 0x00;
+						}
+
+						byte[] bCRCBuffer = term.calcCrc16(term.modemDataBuffer,3,128);
+
+						term.modemDataBuffer[131] = bCRCBuffer[0];
+						term.modemDataBuffer[132] = bCRCBuffer[1];
+
+						term.sendData(133,term.modemDataBuffer);
+
+						// Wait ACK
+						TraceLog.log("Trace","STATE -> Y_MODEM_SEND_LAST_END_PACKET_WAIT_ACK");
+						term.ymodemState = 9;
+						break;
+					}
+					case 9:	// Y_MODEM_SEND_LAST_END_PACKET_WAIT_ACK
+
+						switch(term.waitModemResponse(400 * 100))
+						{
+							case 3:	//Get 'NAK', send the end packet again
+								TraceLog.log("Trace","STATE -> Y_MODEM_SEND_LAST_END_PACKET");
+								term.ymodemState = 8;
+								break;
+							case 1:	//Get 'ACK'
+								TraceLog.log("Trace","STATE -> Y_MODEM_SEND_FILE_DONE");
+								term.ymodemState = 10;
+								break;
+							// A missing ACK for the end packet still counts as a completed
+							// transfer.
+							default:
+								TraceLog.log("Trace","Send end pkt but no ack, STATE -> Y_MODEM_SEND_FILE_DONE");
+								term.ymodemState = 10;		
+								break;
+						}
+						break;
+					case 10:	// Y_MODEM_SEND_FILE_COMPLETE
+
+						bSucc = false;
+						break;
+					default:
+						TraceLog.log("Trace","YModem NG CASE!!");
+						bSucc = false;
+						break;
+				}
+			}
+			
+			
+			TraceLog.log("Trace","ymodemState:" + term.ymodemState);
+
+			//finish modem mode
+			term.terminalMode = 0;
+			term.modemModeFinished = true;
+
+			// Outcome codes: 2 means complete, 16 means cancelled, 8 means the loop stopped while
+			// waiting for a data block ACK, and 99 means any other stop.
+			if(10 == term.ymodemState)
+			{
+				term.transferEndTime = System.currentTimeMillis();
+
+				// Send message
+				Message msg = handler.obtainMessage(2);
+				handler.sendMessage(msg);
+			}
+			else
+			{
+				if(!term.modemSendEnabled)
+				{
+					Message msg = handler.obtainMessage(16);
+					handler.sendMessage(msg);
+				}
+				else
+				{
+					if(4 == term.ymodemState)
+					{
+						Message msg = handler.obtainMessage(8);
+						handler.sendMessage(msg);
+					}
+					else
+					{
+						Message msg = handler.obtainMessage(99);
+						handler.sendMessage(msg);
+					}
+				}
+			}
+		}
+	}
+}
