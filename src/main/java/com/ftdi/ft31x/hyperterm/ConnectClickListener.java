@@ -12,12 +12,12 @@ class ConnectClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		String parity;
 
-		if(false == term.accessoryAttached) { //not attached and no permission yet
+		if(false == term.accessoryReady) { //not attached and no permission yet
 			term.showToast("Need to connect to cable and allow USB permission.", 0);
-		} else if((true == term.accessoryAttached)&&(false == term.uartConfigured)) { //attached and with permission
+		} else if((true == term.accessoryReady)&&(false == term.uartConfigured)) { //attached and with permission
 			// parityType 0-4 must map to the same names that ParitySelectedListener uses. Any
 			// other value is shown as "None".
-			switch(term.parityType) {
+			switch(term.parityMode) {
 			case 0: parity = new String("None");
 			break;
 			case 1: parity = new String("Odd");
@@ -31,21 +31,21 @@ class ConnectClickListener implements View.OnClickListener {
 			default: parity = new String("None");
 			break;
 			}
-			term.uartSettings = "UART Setting  -  Baudrate:" + term.baudRate +
-					"  StopBit:" + term.stopBit +
-					"  DataBit:" + term.dataBit +
+			term.formatNote = "UART Setting  -  Baudrate:" + term.baudRate +
+					"  StopBit:" + term.stopBits +
+					"  DataBit:" + term.dataBits +
 					"  Parity:" + parity +
-					"  FlowControl:" + ((term.flowControl==0) ? "None":"CTS/RTS");
-			term.hideConfigLayout();
-			term.setConfig(term.baudRate, term.dataBit, term.stopBit, term.parityType, term.flowControl);
+					"  FlowControl:" + ((term.flowControlMode==0) ? "None":"CTS/RTS");
+			term.toggleSpecialKeyMenu();
+			term.sendFrameHeader(term.baudRate, term.dataBits, term.stopBits, term.parityMode, term.flowControlMode);
 			// Set only after setConfig, so Send is refused before this point and later clicks take
 			// the cancel branch.
 			term.uartConfigured = true;
-			term.onUartConfigured();
-			term.showToast(term.uartSettings, 0);
+			term.updateFormatLabel();
+			term.showToast(term.formatNote, 0);
 			term.configButton.setText("Key Code");
 		} else { //cancel configuration
-			term.hideConfigLayout();
+			term.toggleSpecialKeyMenu();
 		}
 	}
 }

@@ -12,6 +12,6 @@ class CtrlCClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Sends the single byte 0x03 (Ctrl-C) through slot 0 of the shared write buffer.
 		term.writeBuffer[0]=0x03;
-		term.sendData(1, term.writeBuffer);
+		term.sendBytes(1, term.writeBuffer);
 	}
 }

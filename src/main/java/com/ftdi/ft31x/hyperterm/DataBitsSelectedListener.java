@@ -14,7 +14,7 @@ class DataBitsSelectedListener implements AdapterView.OnItemSelectedListener {
 			AdapterView<?> parent, View view, int position, long id) {
 		// Entry text is parsed as an int and then narrowed to a byte, so entries must be integer
 		// strings.
-		term.dataBit = (byte)Integer.parseInt(parent.getItemAtPosition(position).toString());
+		term.dataBits = (byte)Integer.parseInt(parent.getItemAtPosition(position).toString());
 	}
 
 	@Override

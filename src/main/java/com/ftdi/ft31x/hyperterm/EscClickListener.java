@@ -12,6 +12,6 @@ class EscClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Sends the single ASCII escape byte 0x1B through slot 0 of the shared write buffer.
 		term.writeBuffer[0]=0x1B;
-		term.sendData(1, term.writeBuffer);
+		term.sendBytes(1, term.writeBuffer);
 	}
 }

@@ -88,7 +88,7 @@ public class FT31xHyperTerm extends Activity {
 	TextView uartInfoView;
 	ScrollView readScroll;
 	TextView readValuesView;
-	PortMonitorThread portMonitor;
+	SerialReaderThread portMonitor;
 	EditText writeInput;
 	Button writeButton;
 	Button settingButton;
@@ -270,6 +270,15 @@ public class FT31xHyperTerm extends Activity {
 	final int maxRingSize = 64 * 1024;
 	
 	boolean usbThreadRunning = false;
+	boolean uartConfigured = false;
+	boolean hexMode = false;
+	byte[] writeBuffer;
+	boolean discardReadData = false;
+	boolean modemReceiveActive = false;
+	boolean ymodemBlocksStarted = false;
+	int modemFailPacketCount = 0;
+	int ymodemState = 0;
+	long transferEndTime;
 	boolean permissionRequested = false;
 	boolean accessoryReady = false;
 	final String accessoryManufacturer = "mManufacturer=FTDI";
@@ -291,7 +300,7 @@ public class FT31xHyperTerm extends Activity {
 		else
 			throw(new IllegalArgumentException(String.valueOf(ch)));	
 	}
-	byte readRingBuffer(int nFetch, int position, byte buffer[])
+	synchronized byte readRingBuffer(int nFetch, int position, byte buffer[])
 	{
 		int i;
 		
@@ -934,7 +943,7 @@ public class FT31xHyperTerm extends Activity {
 		return crcBuf;
 	}
 	
-	byte readRingBufferAt(int nFetch, byte buffer[])
+	synchronized byte readRingBufferAt(int nFetch, byte buffer[])
 	{
 	
 		int i;
@@ -998,6 +1007,14 @@ public class FT31xHyperTerm extends Activity {
 	
 	void startSavingUi()
 	{
+		// a receive starts on a clean ring, with no count or block left from an earlier one
+		synchronized (this)
+		{
+			ringCount = 0;
+			receivedCount[0] = 0;
+		}
+		packetNumber = 1;
+		transferredBytes = 0;
 		saving = true;
 		saveButton.setText("Stop Saving");
 		saveButton.setBackgroundResource(R.drawable.button_pattern_2);
@@ -1435,7 +1452,7 @@ public class FT31xHyperTerm extends Activity {
 			{
 				// AsciiReceiveThread
 				ackCounter = 0;
-				AsciiReceiveThread asciiReceiveThread = new AsciiReceiveThread(this, uiHandler);
+				TimerThread asciiReceiveThread = new TimerThread(this, uiHandler);
 				asciiReceiveThread.start();
 			}
 		}
@@ -1783,15 +1800,15 @@ public class FT31xHyperTerm extends Activity {
 	
 		baudRateSpinner.setOnItemSelectedListener(new BaudRateSelectedListener(this));
 		stopBitSpinner.setOnItemSelectedListener(new StopBitSelectedListener(this));
-		dataBitSpinner.setOnItemSelectedListener(new DataBitSelectedListener(this));
+		dataBitSpinner.setOnItemSelectedListener(new DataBitsSelectedListener(this));
 		paritySpinner.setOnItemSelectedListener(new ParitySelectedListener(this));
 		flowControlSpinner.setOnItemSelectedListener(new FlowControlSelectedListener(this));
 		settingButton.setOnClickListener(new SettingsButtonListener(this));
-		configButton.setOnClickListener(new ConfigButtonListener(this));
-		ctrlCButton.setOnClickListener(new CtrlCKeyListener(this));
-		escButton.setOnClickListener(new EscKeyListener(this));
-		formatButton.setOnClickListener(new FormatButtonListener(this));
-		writeButton.setOnClickListener(new WriteButtonListener(this));
+		configButton.setOnClickListener(new ConnectClickListener(this));
+		ctrlCButton.setOnClickListener(new CtrlCClickListener(this));
+		escButton.setOnClickListener(new EscClickListener(this));
+		formatButton.setOnClickListener(new HexModeClickListener(this));
+		writeButton.setOnClickListener(new SendClickListener(this));
 
 		saveButton.setOnClickListener(new LogButtonListener(this));
 		sendButton.setOnClickListener(new SendButtonListener(this));
@@ -1799,6 +1816,7 @@ public class FT31xHyperTerm extends Activity {
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		sendBuffer = new byte[2048];
+		writeBuffer = new byte[sendBuffer.length];
 	
 		ringBuffer = new byte[maxRingSize];
 		ringCount = 0;
@@ -1813,7 +1831,7 @@ public class FT31xHyperTerm extends Activity {
 		usbInputStream = null;
 		usbOutputStream = null;
 
-		portMonitor = new PortMonitorThread(this, uiHandler);
+		portMonitor = new SerialReaderThread(this, uiHandler);
 		portMonitor.start();
 	}
 

@@ -17,12 +17,12 @@ class FlowControlSelectedListener implements AdapterView.OnItemSelectedListener 
 		// Only the exact labels "None" and "CTS/RTS" are recognised. Any other entry leaves
 		// flowControl and the indicator unchanged.
 		if(flowControl.compareTo("None")==0) {
-			term.flowControl = 0;
-			term.setFlowIndicator(2);
+			term.flowControlMode = 0;
+			term.updateBaudRateAdapter(2);
 			term.showToast("When using None Flow control option, please consider you know how data flow between the receiver and the transmitter.", 1);
 		} else if(flowControl.compareTo("CTS/RTS")==0) {
-			term.flowControl = 1;
-			term.setFlowIndicator(1);
+			term.flowControlMode = 1;
+			term.updateBaudRateAdapter(1);
 		}
 	}
 

@@ -16,15 +16,15 @@ class ParitySelectedListener implements AdapterView.OnItemSelectedListener {
 		// Label-to-index mapping must stay in step with the names in ConnectClickListener. An
 		// unknown label keeps the previous parityType.
 		if(parity.compareTo("None")==0) {
-			term.parityType = 0;
+			term.parityMode = 0;
 		} else if(parity.compareTo("Odd")==0) {
-			term.parityType = 1;
+			term.parityMode = 1;
 		} else if(parity.compareTo("Even")==0) {
-			term.parityType = 2;
+			term.parityMode = 2;
 		} else if(parity.compareTo("Mark")==0) {
-			term.parityType = 3;
+			term.parityMode = 3;
 		} else if(parity.compareTo("Space")==0) {
-			term.parityType = 4;
+			term.parityMode = 4;
 		}
 	}
 

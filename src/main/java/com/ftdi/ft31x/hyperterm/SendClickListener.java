@@ -15,42 +15,42 @@ class SendClickListener implements View.OnClickListener {
 		{
 			term.showToast("Need to configure UART.", 0);
 		}
-		else if(0 != term.inputText.length())
+		else if(0 != term.writeInput.length())
 		{
 			if(false == term.hexMode) { //character input
-				if(term.echoEnabled) { //echo the sent text
-					String input = term.inputText.getText() + "\n";
+				if(term.echoOn) { //echo the sent text
+					String input = term.writeInput.getText() + "\n";
 					// Only the echo turns a typed backslash-n into a real newline. The bytes sent
 					// keep the text exactly as typed.
 					String output = input.replace("\\n", "\n");
-					term.appendText(output);
+					term.appendOutput(output);
 				}
-				int bufLen = term.inputText.length();
+				int bufLen = term.writeInput.length();
 				for(i=0;i<bufLen;i++) {
 					// Each char is cast to a byte, so only its low 8 bits are sent.
-					term.writeBuffer[i] = (byte)term.inputText.getText().charAt(i);
+					term.writeBuffer[i] = (byte)term.writeInput.getText().charAt(i);
 				}
 
-				term.sendData(bufLen, term.writeBuffer);
-				term.inputText.setText("");
+				term.sendBytes(bufLen, term.writeBuffer);
+				term.writeInput.setText("");
 			} else { //hex input
 				// Odd-length input is rejected before conversion, because each byte needs two hex
 				// characters.
-				if(0 != term.inputText.length()%2) {
+				if(0 != term.writeInput.length()%2) {
 					term.showToast("Incorrect input for HEX format.\n" +
 							"It should be 2 bytes for each HEX word.", 0);
 				} else {
 					int bufLen = 0;
-					String inputBuf = term.inputText.getText().toString();
+					String inputBuf = term.writeInput.getText().toString();
 					try {
-						String atemp = term.hexToString(inputBuf);
+						String atemp = term.hexStringToBytes(inputBuf);
 						TraceLog.log("Trace", "atemp:" + atemp);
 						bufLen = (byte) atemp.length();
 						for(i=0;i<bufLen;i++)
 						{
 							term.writeBuffer[i] = (byte)atemp.charAt(i);
 						}
-						term.sendData(bufLen, term.writeBuffer);
+						term.sendBytes(bufLen, term.writeBuffer);
 					} catch (IllegalArgumentException e) {
 						term.showToast("Incorrect input for HEX format.\n" +
 								"Allowed charater: 0~9, a~f and A~F", 0);
@@ -60,14 +60,14 @@ class SendClickListener implements View.OnClickListener {
 						return;
 					}
 
-					if(term.echoEnabled) { //echo the sent text
+					if(term.echoOn) { //echo the sent text
 						String output = inputBuf + "(hex)" + "\n";
 						output = output.replace("\\n", "\n");
-						term.hexEcho = true;
-						term.appendText(output);
+						term.highlightNext = true;
+						term.appendOutput(output);
 					}
 
-					term.inputText.setText("");
+					term.writeInput.setText("");
 				}
 			}
 		}

@@ -23,19 +23,19 @@ class SerialReaderThread extends Thread {
 			// While discarding, data is read and dropped, with no file write and no handler
 			// message.
 			if (term.discardReadData) {
-				term.readData(10240, term.readBuffer);
+				term.readRingBufferAt(10240, term.zmStartBuffer);
 			} else {
 				// File write and view update happen only when readState is 0 and readData returns
 				// 0.
-				if((0 == term.readState) &&(0 == term.readData(10240, term.readBuffer))) {
-					if (!term.writeFileEnabled) {
+				if((0 == term.transferMode) &&(0 == term.readRingBufferAt(10240, term.zmStartBuffer))) {
+					if (!term.savingFile) {
 						// File setup is retried on every such read until writeFileEnabled is set.
 						// The null check below still guards the stream.
-						term.prepareFileWrite();
+						term.scanZmodemStart();
 					}
-					if (term.writeFileEnabled && term.fileOutputStream != null) {
+					if (term.savingFile && term.bufferedSaveStream != null) {
 						try {
-							term.fileOutputStream.write(term.readBuffer, 0, term.readLength);
+							term.bufferedSaveStream.write(term.zmStartBuffer, 0, term.readCount);
 						} catch (IOException e) {e.printStackTrace();}
 					}
 					

@@ -13,10 +13,10 @@ class TimerThread extends Thread {
 	}
 	@Override
 	public void run() {
-		term.timerStartTime = System.currentTimeMillis();
-		term.timerRunning = true;
+		term.startTime = System.currentTimeMillis();
+		term.savingFile = true;
 
-		while(term.timerRunning) {
+		while(term.savingFile) {
 			// An interrupt is only logged. The loop ends only when timerRunning becomes false.
 			try{Thread.sleep(100);}catch(InterruptedException e) {e.printStackTrace();}
 
@@ -28,7 +28,7 @@ class TimerThread extends Thread {
 		Message msg = handler.obtainMessage(17);
     	handler.sendMessage(msg);
 
-		term.timerEndTime = System.currentTimeMillis();
+		term.transferEndTime = System.currentTimeMillis();
     	msg = handler.obtainMessage(18);
     	handler.sendMessage(msg);
 	}

@@ -41,13 +41,13 @@ class YModemReceiveThread extends Thread
 
 		/* tell the UI-Thread that we are reception active */
 		term.modemReceiveActive = true;
-		term.ymodemFileInfoReceived = false;
+		term.ymodemInfoSeen = false;
 		term.modemFailPacketCount = 0;
 		
 		while( term.modemReceiveActive)
 		{
-			TraceLog.log("YM-Rec","xmodemPacketSize:" + PacketBytes + " iTotalBytes:" + term.totalBytes);
-			TraceLog.log("YM-Rec","modemRemainData:" + term.modemRemainData);
+			TraceLog.log("YM-Rec","xmodemPacketSize:" + PacketBytes + " iTotalBytes:" + term.transferredBytes);
+			TraceLog.log("YM-Rec","modemRemainData:" + term.ymodemRemainBytes);
 		
 			iDataSlowCount = 0;
     		iLastVerifyByte = 0;
@@ -55,7 +55,7 @@ class YModemReceiveThread extends Thread
 
 			// Waits for at least one byte so modemHeaderType() has a header to inspect. There is
 			// no timeout here; only clearing modemReceiveEnabled ends the wait.
-			while( (term.modemReceiveDataBytes[0] < 1))
+			while( (term.receivedCount[0] < 1))
 	    	{
 				try
 				{
@@ -63,14 +63,14 @@ class YModemReceiveThread extends Thread
 				} catch (InterruptedException e) {e.printStackTrace();}
 
 				// exit for loop when receive data stop
-				if(!term.modemReceiveEnabled)
+				if(!term.saving)
 				{
 					break;	
 				}
 	    	}
 			
 			//wait for ymodem packet
-			if(2 == term.modemHeaderType())
+			if(2 == term.peekByte())
 			{
 				// A 1024-byte block plus 3 header bytes and 2 CRC bytes is 1029. The 128-byte case
 				// gives 133.
@@ -84,9 +84,9 @@ class YModemReceiveThread extends Thread
 			
 			TraceLog.log("YM-Rec", "ymodemPacketSize:" + PacketBytes);
 
-	    	while(term.modemReceiveDataBytes[0] < PacketBytes)
+	    	while(term.receivedCount[0] < PacketBytes)
 	    	{
-				TraceLog.log("Trace", "modemReceiveDataBytes:" + term.modemReceiveDataBytes[0]);
+				TraceLog.log("Trace", "modemReceiveDataBytes:" + term.receivedCount[0]);
 
 	    		//if receive data stop too long time, exit
 	    		iDataSlowCount ++;
@@ -98,13 +98,13 @@ class YModemReceiveThread extends Thread
     			catch (InterruptedException e) {e.printStackTrace();}
 
     			// exit for loop when receive EOT
-    			if(4 == term.modemHeaderType())
+    			if(4 == term.peekByte())
     			{
     				break;	
     			}
 		
     			// exit for loop when receive data stop
-    			if(!term.modemReceiveEnabled)
+    			if(!term.saving)
     			{
     				break;	
     			}
@@ -114,13 +114,13 @@ class YModemReceiveThread extends Thread
     			// byte.
     			if(10 == iDataSlowCount)
     			{
-    				iLastVerifyByte = term.modemReceiveDataBytes[0];
+    				iLastVerifyByte = term.receivedCount[0];
     			}
     			else if(iDataSlowCount > iVerifyTimes)
     			{
     				iVerifyTimes += 10;
     				//check data state
-    				if(iLastVerifyByte == term.modemReceiveDataBytes[0])
+    				if(iLastVerifyByte == term.receivedCount[0])
     				{
 						// no new data, send the last control code again
 						if(term.ymodemBlocksStarted)
@@ -140,7 +140,7 @@ class YModemReceiveThread extends Thread
     					else
     					{
 							TraceLog.log("YM-Rec", "Continue getting data...");
-							iLastVerifyByte = term.modemReceiveDataBytes[0];
+							iLastVerifyByte = term.receivedCount[0];
     					}
     				}
     			}
@@ -155,14 +155,14 @@ class YModemReceiveThread extends Thread
 	
 	    	// Cancellation is checked before the timeout and before any read, so a cancel always
 	    	// reports message 19.
-	    	if(!term.modemReceiveEnabled)
+	    	if(!term.saving)
 	    	{ 		
 	    		// Send message to UI
 	    		Message msg = handler.obtainMessage(19);
 				handler.sendMessage(msg);
 
-    			term.terminalMode = 0;
-				term.modemModeFinished = true;
+    			term.transferMode = 0;
+				term.asciiMode = true;
 				term.modemReceiveActive = false;
 			
 				return;
@@ -176,8 +176,8 @@ class YModemReceiveThread extends Thread
 				Message msg = handler.obtainMessage(12);
 				handler.sendMessage(msg);
 
-				term.terminalMode = 0;
-				term.modemModeFinished = true;
+				term.transferMode = 0;
+				term.asciiMode = true;
 				term.modemReceiveActive = false;
 
 				return;
@@ -185,10 +185,10 @@ class YModemReceiveThread extends Thread
 
 			// Consumes the single EOT byte. The ACK tells the sender the file is done, and 'C'
 			// asks for the closing block.
-			if(4 == term.modemHeaderType())
+			if(4 == term.peekByte())
 			{
 				TraceLog.log("YM-Rec", "EOT send ack & C");
-				term.readModemPacket(1, term.modemDataBuffer);
+				term.readRingBufferAt(1, term.modemBuffer);
 
 				term.transferEndTime = System.currentTimeMillis();
 				bEOTReceive = true;
@@ -197,7 +197,7 @@ class YModemReceiveThread extends Thread
 			}
 			else
 			{
-				byte verifyResult = term.readModemPacket(PacketBytes,term.modemDataBuffer);
+				byte verifyResult = term.readRingBufferAt(PacketBytes,term.modemBuffer);
 
 				// Any packet after EOT ends the transfer and is acknowledged without parsing or
 				// checking verifyResult.
@@ -209,8 +209,8 @@ class YModemReceiveThread extends Thread
 					Message msg = handler.obtainMessage(11);
 					handler.sendMessage(msg);
 
-	    			term.terminalMode = 0;
-					term.modemModeFinished = true;
+	    			term.transferMode = 0;
+					term.asciiMode = true;
 					term.modemReceiveActive = false;
 				
 					return;
@@ -223,16 +223,16 @@ class YModemReceiveThread extends Thread
 					TraceLog.log("YM-Rec", "YMRead - status error");
 				}
 				
-				TraceLog.log("YM-Rec","Mode:" + term.terminalMode + " data 0:[" +
-						Integer.toHexString(term.modemDataBuffer[0]) +"] 1:[" +
-						Integer.toHexString(term.modemDataBuffer[1]) +"] 2:[" +
-						Integer.toHexString(term.modemDataBuffer[2]) +"]");
+				TraceLog.log("YM-Rec","Mode:" + term.transferMode + " data 0:[" +
+						Integer.toHexString(term.modemBuffer[0]) +"] 1:[" +
+						Integer.toHexString(term.modemBuffer[1]) +"] 2:[" +
+						Integer.toHexString(term.modemBuffer[2]) +"]");
 
 				boolean parseResult;
 				
-				if(!term.ymodemFileInfoReceived)
+				if(!term.ymodemInfoSeen)
 				{
-					parseResult = term.parseYModemFileInfo();
+					parseResult = term.parseYModemFirstPacket();
 	
 					if(!parseResult)
 					{
@@ -246,8 +246,8 @@ class YModemReceiveThread extends Thread
 		        			Message msg = handler.obtainMessage(15);
 							handler.sendMessage(msg);
 
-			    			term.terminalMode = 0;
-							term.modemModeFinished = true;
+			    			term.transferMode = 0;
+							term.asciiMode = true;
 							term.modemReceiveActive = false;
 
 							return;
@@ -260,14 +260,14 @@ class YModemReceiveThread extends Thread
 					}
 					else
 					{
-						if(!term.openSaveFile())
+						if(!term.prepareSaveFile())
 						{
 							TraceLog.log("YM-Rec","YModem: open save file fail!");
             				Message msg = handler.obtainMessage(14);
 							handler.sendMessage(msg);
 
-			    			term.terminalMode = 0;
-							term.modemModeFinished = true;
+			    			term.transferMode = 0;
+							term.asciiMode = true;
 							term.modemReceiveActive = false;
 
 							return;
@@ -276,10 +276,10 @@ class YModemReceiveThread extends Thread
 				}
 				else
 				{
-					parseResult = term.parseYModemDataPacket();
+					parseResult = term.parseXModemPacket();
 				}
 				
-				if(term.ymodemFileInfoReceived)
+				if(term.ymodemInfoSeen)
 				{
 					// 200 ms post 1 time to UI
 					long lTime = System.currentTimeMillis();
@@ -295,22 +295,22 @@ class YModemReceiveThread extends Thread
 				if(parseResult)
 				{
 					// Parse OK
-					TraceLog.log("YM-Rec"," Y rec packet OK pkt:" + (int)term.ymodemPacketNumber);
+					TraceLog.log("YM-Rec"," Y rec packet OK pkt:" + (int)term.packetNumber);
 					iResendPacketCount = 0;
 
 					// check first packet or not
-					if(!term.ymodemFileInfoReceived)
+					if(!term.ymodemInfoSeen)
 					{	
 						// Starts the 200 ms progress window, so the first data packet does not
 						// post straight away.
 						lMessagePostTime = System.currentTimeMillis();
 						// Start count speed
-						term.transferStartTime = System.currentTimeMillis();
+						term.startTime = System.currentTimeMillis();
 						
 						Message msg = handler.obtainMessage(9);
 						handler.sendMessage(msg);
 
-						term.ymodemFileInfoReceived = true;
+						term.ymodemInfoSeen = true;
 						term.ymodemBlocksStarted = true;
 						term.sendByte((byte)6);	// ACK
 						// then ask for the data blocks with 'C'
@@ -320,23 +320,23 @@ class YModemReceiveThread extends Thread
 					{
 						// A repeated packet is acknowledged again, but the packet number is not
 						// advanced.
-						if(term.ymodemRepeatPacket)
+						if(term.ymodemDuplicateFlag)
 						{
 							// acknowledge without counting the packet again
-							term.ymodemRepeatPacket = false;
+							term.ymodemDuplicateFlag = false;
 							iYMControlCode = 6;
 						}
 						else
 						{
 							// Get next packet
-							term.ymodemPacketNumber ++;
+							term.packetNumber ++;
 							iYMControlCode = 6;
 						}
 					}
 				}
 				else
 				{
-					TraceLog.log("YM-Rec"," Y rec packet NG:" + (int)term.ymodemPacketNumber);
+					TraceLog.log("YM-Rec"," Y rec packet NG:" + (int)term.packetNumber);
 
 					// Parse error, ask resend with NAK
 					iResendPacketCount ++;
@@ -350,8 +350,8 @@ class YModemReceiveThread extends Thread
 	        			Message msg = handler.obtainMessage(12);
 						handler.sendMessage(msg);
 
-		    			term.terminalMode = 0;
-						term.modemModeFinished = true;
+		    			term.transferMode = 0;
+						term.asciiMode = true;
 						term.modemReceiveActive = false;
 						
 						return;

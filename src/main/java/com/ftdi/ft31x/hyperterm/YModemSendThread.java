@@ -43,32 +43,32 @@ class YModemSendThread extends Thread
 			byte ymodemPackageCount = 0;
 			boolean bSucc = true;
 
-			term.sendByteCount = 0;
+			term.sendCounter = 0;
 
 			// 初始化
 			term.modemFailPacketCount = 0;
 
 			//record start time
-			term.transferStartTime = System.currentTimeMillis();
-			term.lastProgressTime = System.currentTimeMillis();
+			term.startTime = System.currentTimeMillis();
+			term.lastTime = System.currentTimeMillis();
 			
 			term.ymodemState = 0;	// Y_MODEM_WAIT_ASK_SEND_FILE
 
 			// stop when the transfer ends or sending is cancelled
-			while(bSucc && term.modemSendEnabled)
+			while(bSucc && term.sending)
 			{
 				// check progress status
 				if(term.ymodemState >= 3)
 				{
-					term.currentProgressTime = System.currentTimeMillis();
+					term.sentTime = System.currentTimeMillis();
 
-					if(term.currentProgressTime - term.lastProgressTime > 200)
+					if(term.sentTime - term.lastTime > 200)
 					{
 						// send message
 						Message msg = handler.obtainMessage(1);
 						handler.sendMessage(msg);
 
-						term.lastProgressTime = term.currentProgressTime;
+						term.lastTime = term.sentTime;
 					}
 				}
 
@@ -78,7 +78,7 @@ class YModemSendThread extends Thread
 
 						// As the cases read, waitModemResponse returns 1 for ACK, 2 for 'C' and 3
 						// for NAK. Any other result ends the transfer.
-						switch(term.waitModemResponse(900 * 100))
+						switch(term.waitAck(900 * 100))
 						{
 							case 2:	//Get 'C', ASCII(67), then send file information
 								TraceLog.log("Trace","STATE Y_MODEM_WAIT_ASK_SEND_FILE -> Y_MODEM_SEND_FILE_INFO_PACKET");
@@ -92,13 +92,13 @@ class YModemSendThread extends Thread
 					case 1:	// Y_MODEM_SEND_FILE_INFO_PACKET
 					{
 						TraceLog.log("Trace","sFileName:" + term.sendFileName);
-						TraceLog.log("Trace","iFileSize:" + term.sendFileSize);
+						TraceLog.log("Trace","iFileSize:" + term.fileSizeBytes);
 
 						// The info block holds the name bytes, a 0, then the decimal size. For
 						// example "a.txt" with 1500 gives "a.txt\0" followed by "1500", then
 						// zeros. getBytes() uses the platform default charset.
 						byte bFileName[] = term.sendFileName.getBytes();
-						byte bFileSize[] = Integer.toString(term.sendFileSize).getBytes();
+						byte bFileSize[] = Integer.toString(term.fileSizeBytes).getBytes();
 						int iFileNameTotalByte = bFileName.length;
 						int iFileLength = bFileSize.length;
 
@@ -108,53 +108,53 @@ class YModemSendThread extends Thread
 						int iFileInfoTotalByte = 0;
 
 						//ymodem Info block fill
-						term.modemDataBuffer[0] = 1;	// SOH
+						term.modemBuffer[0] = 1;	// SOH
 						// ymodemPackageCount is still 0 here, so the info packet is always block
 						// 0.
-						term.modemDataBuffer[1] = ymodemPackageCount;
-						term.modemDataBuffer[2] = (byte)(~ymodemPackageCount);
+						term.modemBuffer[1] = ymodemPackageCount;
+						term.modemBuffer[2] = (byte)(~ymodemPackageCount);
 
 						iFileInfoTotalByte = 3;
 
 		    			// fill file name with relative packet
 		    			for(int iByteNameCount = 0; iByteNameCount < iFileNameTotalByte;iByteNameCount++)
 		    			{
-		    				term.modemDataBuffer[iByteNameCount + iFileInfoTotalByte] = bFileName[iByteNameCount];
+		    				term.modemBuffer[iByteNameCount + iFileInfoTotalByte] = bFileName[iByteNameCount];
 		    			}
 
 		    			// fill "0x00" at package
-		    			term.modemDataBuffer[iFileInfoTotalByte + iFileNameTotalByte] = 0;
+		    			term.modemBuffer[iFileInfoTotalByte + iFileNameTotalByte] = 0;
 		    			iFileInfoTotalByte += (iFileNameTotalByte + 1);
 
 		    			// fill file size with relative packet
 		    			for(int iByteSizeCount = 0; iByteSizeCount < iFileLength;iByteSizeCount++)
 		    			{
-		    				term.modemDataBuffer[iByteSizeCount + iFileInfoTotalByte] = bFileSize[iByteSizeCount];
+		    				term.modemBuffer[iByteSizeCount + iFileInfoTotalByte] = bFileSize[iByteSizeCount];
 		    			}
 
 		    			iFileInfoTotalByte += iFileLength;
 
 						for(; iFileInfoTotalByte < 130;iFileInfoTotalByte++)
 						{
-							term.modemDataBuffer[iFileInfoTotalByte] = 0;
+							term.modemBuffer[iFileInfoTotalByte] = 0;
 						}
 
 						// The CRC covers the 128 data bytes starting at offset 3. It is stored at
 						// 131 and 132, making the 133 bytes sent.
-						byte[] bCRCBuffer = term.calcCrc16(term.modemDataBuffer,3,128);
+						byte[] bCRCBuffer = term.computeCrc16(term.modemBuffer,3,128);
 
-						term.modemDataBuffer[131] = bCRCBuffer[0];
-						term.modemDataBuffer[132] = bCRCBuffer[1];
+						term.modemBuffer[131] = bCRCBuffer[0];
+						term.modemBuffer[132] = bCRCBuffer[1];
 
 						//send ym mode 1st packet
-						term.sendData(129 + 4,term.modemDataBuffer);
+						term.sendBytes(129 + 4,term.modemBuffer);
 						TraceLog.log("Trace","STATE -> Y_MODEM_SEND_FILE_INFO_PACKET_WAIT_ACK");
 						term.ymodemState = 2;
 						break;
 					}
 					case 2:	// Y_MODEM_SEND_FILE_INFO_PACKET_WAIT_ACK
 
-						switch(term.waitModemResponse(600 * 100))
+						switch(term.waitAck(600 * 100))
 						{
 							case 3:	//Get NAK, send file information again
 								TraceLog.log("Trace","STATE -> Y_MODEM_SEND_FILE_INFO_PACKET");
@@ -163,7 +163,7 @@ class YModemSendThread extends Thread
 							case 1:	//Get ACK
 								// After the info ACK, the receiver must also send 'C' before data
 								// starts. Otherwise the info packet is sent again.
-								switch(term.waitModemResponse(100 * 100))
+								switch(term.waitAck(100 * 100))
 								{
 									case 2:	//Get 'C', ASCII(67)
 										TraceLog.log("Trace","STATE -> Y_MODEM_SEND_FILE_INFO_PACKET");
@@ -186,9 +186,9 @@ class YModemSendThread extends Thread
 
 						// reset Y-Modem put buffer
 						ymodemPackageCount ++;
-						term.modemDataBuffer[0] = 2;	// STX
-						term.modemDataBuffer[1] = ymodemPackageCount;
-						term.modemDataBuffer[2] = (byte)(~ymodemPackageCount);
+						term.modemBuffer[0] = 2;	// STX
+						term.modemBuffer[1] = ymodemPackageCount;
+						term.modemBuffer[2] = (byte)(~ymodemPackageCount);
 
 						//Read up to 1024 bytes of file data
 						try 
@@ -199,34 +199,34 @@ class YModemSendThread extends Thread
 						// Only file bytes are counted; padding is not.
 						if(ymodemFileReadSize > 0)
 						{
-							term.sendByteCount+=ymodemFileReadSize;
+							term.sendCounter+=ymodemFileReadSize;
 						}
-						TraceLog.log("YM-Send","sendByteCount:" + term.sendByteCount + " readcount:" + ymodemFileReadSize);
+						TraceLog.log("YM-Send","sendByteCount:" + term.sendCounter + " readcount:" + ymodemFileReadSize);
 
-						term.currentProgressTime = System.currentTimeMillis();
-						if(term.currentProgressTime - term.lastProgressTime >= 200)
+						term.sentTime = System.currentTimeMillis();
+						if(term.sentTime - term.lastTime >= 200)
 						{
 							// send message
 							Message msg = handler.obtainMessage(1);
 							handler.sendMessage(msg);
 
-							term.lastProgressTime = term.currentProgressTime;
+							term.lastTime = term.sentTime;
 						}
 
 						if(1024 == ymodemFileReadSize)
 						{
 							for(int iCount = 0; iCount < 1024; iCount++)
 							{
-								term.modemDataBuffer[iCount + 3] = bData[iCount];
+								term.modemBuffer[iCount + 3] = bData[iCount];
 							}
 
 							//Send File Data
-							byte[] bCRCBuffer = term.calcCrc16(term.modemDataBuffer,3,1024);
+							byte[] bCRCBuffer = term.computeCrc16(term.modemBuffer,3,1024);
 
-							term.modemDataBuffer[1027] = bCRCBuffer[0];
-							term.modemDataBuffer[1028] = bCRCBuffer[1];
+							term.modemBuffer[1027] = bCRCBuffer[0];
+							term.modemBuffer[1028] = bCRCBuffer[1];
 
-							term.sendData(1029,term.modemDataBuffer);
+							term.sendBytes(1029,term.modemBuffer);
 
 							TraceLog.log("Trace","STATE -> Y_MODEM_START_SEND_FILE_WAIT_ACK");
 							term.ymodemState = 4;
@@ -239,21 +239,21 @@ class YModemSendThread extends Thread
 			    			// copy file data into the packet
 			    			for(int iByteNameCount = 0; iByteNameCount < ymodemFileReadSize;iByteNameCount++)
 			    			{
-			    				term.modemDataBuffer[iByteNameCount + 3] = bData[iByteNameCount];
+			    				term.modemBuffer[iByteNameCount + 3] = bData[iByteNameCount];
 			    			}
 	
 		    				// pad the rest of the block with 0x1A
 		    				for(int iByteNameCount = 0; iByteNameCount < (1024-ymodemFileReadSize); iByteNameCount++)
 		    				{
-		    					term.modemDataBuffer[iByteNameCount + 3 + ymodemFileReadSize] = (byte)26;
+		    					term.modemBuffer[iByteNameCount + 3 + ymodemFileReadSize] = (byte)26;
 		    				}
 
-							byte[] bCRCBuffer = term.calcCrc16(term.modemDataBuffer,3,1024); 
+							byte[] bCRCBuffer = term.computeCrc16(term.modemBuffer,3,1024); 
 
-							term.modemDataBuffer[1027] = bCRCBuffer[0];
-							term.modemDataBuffer[1028] = bCRCBuffer[1];
+							term.modemBuffer[1027] = bCRCBuffer[0];
+							term.modemBuffer[1028] = bCRCBuffer[1];
 
-							term.sendData(1029,term.modemDataBuffer);
+							term.sendBytes(1029,term.modemBuffer);
 
 							TraceLog.log("Trace","STATE -> Y_MODEM_START_SEND_FILE_WAIT_ACK");
 							term.ymodemState = 4;
@@ -268,7 +268,7 @@ class YModemSendThread extends Thread
 						break;
 					case 4:	// Y_MODEM_START_SEND_FILE_WAIT_ACK
 					
-						switch(term.waitModemResponse(600 * 100))
+						switch(term.waitAck(600 * 100))
 						{
 							case 1: //Get 'ACK'
 								TraceLog.log("Trace","ok send next pkt STATE -> Y_MODEM_START_SEND_FILE");
@@ -292,7 +292,7 @@ class YModemSendThread extends Thread
 					case 5:	// Y_MODEM_START_SEND_FILE_RESEND
 		   
 						//  Resend last 1024 byte data
-						term.sendData(1029,term.modemDataBuffer);
+						term.sendBytes(1029,term.modemBuffer);
 
 						TraceLog.log("Trace","STATE -> Y_MODEM_START_SEND_FILE_WAIT_ACK");
 						term.ymodemState = 4;
@@ -306,7 +306,7 @@ class YModemSendThread extends Thread
 						term.ymodemState = 7;
 						break;
 					case 7:	// Y_MODEM_SEND_EOT_PACKET_WAIT_ACT
-						switch(term.waitModemResponse(100 * 100))
+						switch(term.waitAck(100 * 100))
 						{
 							case 3:	//Get 'NAK', send EOT again
 								TraceLog.log("Trace","STATE -> Y_MODEM_SEND_EOT_PACKET");
@@ -316,7 +316,7 @@ class YModemSendThread extends Thread
 							// arrives.
 							case 1: 
 								//Get 'ACK'
-								switch(term.waitModemResponse(100 * 100))
+								switch(term.waitAck(100 * 100))
 								{
 									case 2:	//Get 'C',ASCII:67
 										TraceLog.log("Trace","STATE -> Y_MODEM_SEND_LAST_END_PACKET");
@@ -335,21 +335,21 @@ class YModemSendThread extends Thread
 					case 8:	// Y_MODEM_SEND_LAST_END_PACKET
 					{
 						// empty block 0 ends the batch
-						term.modemDataBuffer[0] = 1;	// SOH
-						term.modemDataBuffer[1] = 0x00;
-						term.modemDataBuffer[2] = (byte)0xFF;
+						term.modemBuffer[0] = 1;	// SOH
+						term.modemBuffer[1] = 0x00;
+						term.modemBuffer[2] = (byte)0xFF;
 
 						for(int iCount = 0;iCount < 128; iCount++)
 						{
-							term.modemDataBuffer[iCount + 3] = 0x00;
+							term.modemBuffer[iCount + 3] = 0x00;
 						}
 
-						byte[] bCRCBuffer = term.calcCrc16(term.modemDataBuffer,3,128);
+						byte[] bCRCBuffer = term.computeCrc16(term.modemBuffer,3,128);
 
-						term.modemDataBuffer[131] = bCRCBuffer[0];
-						term.modemDataBuffer[132] = bCRCBuffer[1];
+						term.modemBuffer[131] = bCRCBuffer[0];
+						term.modemBuffer[132] = bCRCBuffer[1];
 
-						term.sendData(133,term.modemDataBuffer);
+						term.sendBytes(133,term.modemBuffer);
 
 						// Wait ACK
 						TraceLog.log("Trace","STATE -> Y_MODEM_SEND_LAST_END_PACKET_WAIT_ACK");
@@ -358,7 +358,7 @@ class YModemSendThread extends Thread
 					}
 					case 9:	// Y_MODEM_SEND_LAST_END_PACKET_WAIT_ACK
 
-						switch(term.waitModemResponse(400 * 100))
+						switch(term.waitAck(400 * 100))
 						{
 							case 3:	//Get 'NAK', send the end packet again
 								TraceLog.log("Trace","STATE -> Y_MODEM_SEND_LAST_END_PACKET");
@@ -391,8 +391,8 @@ class YModemSendThread extends Thread
 			TraceLog.log("Trace","ymodemState:" + term.ymodemState);
 
 			//finish modem mode
-			term.terminalMode = 0;
-			term.modemModeFinished = true;
+			term.transferMode = 0;
+			term.asciiMode = true;
 
 			// Outcome codes: 2 means complete, 16 means cancelled, 8 means the loop stopped while
 			// waiting for a data block ACK, and 99 means any other stop.
@@ -406,7 +406,7 @@ class YModemSendThread extends Thread
 			}
 			else
 			{
-				if(!term.modemSendEnabled)
+				if(!term.sending)
 				{
 					Message msg = handler.obtainMessage(16);
 					handler.sendMessage(msg);
