@@ -7,4 +7,4 @@
 port=$1
 shift
 peer=${*:-cat}
-exec socat PTY,link="$port",raw,echo=0 SYSTEM:"head -c 8 >'$port.config'; exec $peer"
+exec socat PTY,link="$port",raw,echo=0 SYSTEM:"head -c 8 >'$port.config'; $peer"

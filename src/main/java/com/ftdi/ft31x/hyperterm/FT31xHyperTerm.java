@@ -2218,17 +2218,18 @@ public class FT31xHyperTerm extends Activity {
 				if (modeYmRec == transferMode)
 				{
 					TraceLog.log(tagYmRec, "ymodemRemainData:" + ymodemRemainBytes);
-					if (ymodemRemainBytes >= size1024)
+					// a block holds 128 (SOH) or 1024 (STX) bytes: packetLen less header and CRC
+					if (ymodemRemainBytes >= packetLen - 5)
 					{
-						transferredBytes += size1024;
-						bufferedSaveStream.write(modemBuffer, 3, size1024);
+						transferredBytes += packetLen - 5;
+						bufferedSaveStream.write(modemBuffer, 3, packetLen - 5);
 					}
 					else
 					{
 						transferredBytes += ymodemRemainBytes;
 						bufferedSaveStream.write(modemBuffer, 3, ymodemRemainBytes);
 					}
-					ymodemRemainBytes -= size1024;
+					ymodemRemainBytes -= packetLen - 5;
 				}
 				else if (modeXm1kRec == transferMode)
 				{
@@ -2284,7 +2285,7 @@ public class FT31xHyperTerm extends Activity {
 			{
 				fileNameChars[i] = (char) modemBuffer[i + 3];
 			}
-			for (j = 0; (modemBuffer[j + 1 + i + 3] != (byte) 0x00) && ((j + 1 + i + 3) < packetSizeXmChecksum); j++)
+			for (j = 0; (modemBuffer[j + 1 + i + 3] != (byte) 0x00) && (modemBuffer[j + 1 + i + 3] != (byte) 0x20) && ((j + 1 + i + 3) < packetSizeXmChecksum); j++)
 			{
 				fileSizeChars[j] = (char) modemBuffer[j + 1 + i + 3];
 			}

@@ -1,0 +1,91 @@
+package com.ftdi.ft31x.hyperterm;
+
+import com.ftdi.ft31x.hyperterm.stubs.Board;
+import com.ftdi.ft31x.hyperterm.stubs.Screen;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+
+/** The app started on the stand-in board with a peer, and the steps of its transfers. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BoardCase {
+	Board board;
+	FT31xHyperTerm term;
+
+	void start(String peer) throws Exception {
+		board = Board.attach(peer);
+		term = Robolectric.buildActivity(FT31xHyperTerm.class).setup().get();
+		Screen.idle(100);
+	}
+
+	void startConfigured(String peer) throws Exception {
+		start(peer);
+		Screen.click(term, "Config");
+	}
+
+	@After
+	public void detach() {
+		if (term != null) {
+			term.saving = term.sending = false;
+		}
+		board.detach();
+	}
+
+	static byte[] random(int size) {
+		byte[] data = new byte[size];
+		new Random(size).nextBytes(data);
+		return data;
+	}
+
+	static File write(File file, byte[] data) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), data);
+		return file;
+	}
+
+	static byte[] read(File file) throws IOException {
+		return Files.readAllBytes(file.toPath());
+	}
+
+	/** XModem pads the last block with 0x1A up to the block size. */
+	static byte[] padded(byte[] data, int block) {
+		byte[] out = Arrays.copyOf(data, (data.length + block - 1) / block * block);
+		Arrays.fill(out, data.length, out.length, (byte) 0x1A);
+		return out;
+	}
+
+	String info() {
+		return Screen.text(term, "UartInfo");
+	}
+
+	boolean infoShows(String text, int seconds) throws Exception {
+		return Screen.until(seconds, () -> info().contains(text));
+	}
+
+	/** Save to File with a protocol; ASCII and XModem then save into a new file of this name. */
+	void receive(String protocol, String newFile) {
+		Screen.click(term, "Save to File");
+		Screen.pick(protocol);
+		if (newFile != null) {
+			Screen.pick("Create New File");
+			Screen.enter(newFile);
+		}
+		Screen.idle(50);
+	}
+
+	/** Send File with a protocol, the file picked in the browser. */
+	void send(String protocol, File file) {
+		Screen.click(term, "Send File");
+		Screen.pick(protocol);
+		Screen.pick(file.getName());
+		Screen.idle(50);
+	}
+}

@@ -1,0 +1,40 @@
+package com.ftdi.ft31x.hyperterm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.io.File;
+
+public class YModemTest extends BoardCase {
+
+	@Test
+	public void receiveTwoFilesFromSb() throws Exception {
+		byte[] big = random(12000), small = random(3000);
+		File dir = new File(System.getProperty("java.io.tmpdir"), "sb-" + System.nanoTime());
+		write(new File(dir, "big.bin"), big);
+		write(new File(dir, "small.bin"), small);
+		// two sb runs one after the other: the second transfer starts on a clean ring
+		startConfigured("cd " + dir + "; sb -q big.bin; sleep 1; sb -q small.bin");
+		receive("YModem", null);
+		assertTrue(info(), infoShows("Receive file done", 60));
+		assertTrue(info().contains("File:big.bin(11.72KB)"));
+		assertArrayEquals(big, read(new File(term.defaultDirectory, "big.bin")));
+
+		receive("YModem", null);
+		assertTrue(info(), infoShows("Receive file done", 60));
+		assertArrayEquals(small, read(new File(term.defaultDirectory, "small.bin")));
+	}
+
+	@Test
+	public void sendToRb() throws Exception {
+		byte[] data = random(10500);
+		startConfigured("sleep 1; rb -q");
+		File file = write(new File(term.defaultDirectory, "ysend.bin"), data);
+		send("YModem", file);
+		assertTrue(info(), infoShows("Send file done", 60));
+		assertTrue(board.peerDone(10));
+		assertArrayEquals(data, read(board.file("ysend.bin")));
+	}
+}
