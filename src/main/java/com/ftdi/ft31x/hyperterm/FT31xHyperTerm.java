@@ -503,6 +503,7 @@ public class FT31xHyperTerm extends Activity {
 	      else
 	      {
 	        TraceLog.log(tagZmRec, "zdle frame found");
+	        frameLen = 4;
 	        if ((0x18 == modemBuffer[i + 2]) || (0x18 == modemBuffer[i + 3]))
 	        {
 	          TraceLog.log(tagZmRec, "double zdle case, read 1 extra byte");
@@ -517,7 +518,7 @@ public class FT31xHyperTerm extends Activity {
 	            frameLen = 6;
 	          }
 	        }
-	        // skip the frame end; the length stays as set by an earlier frame end
+	        // skip the frame end
 	        i = i + frameLen - 1;
 	      }
 	    }
@@ -531,6 +532,26 @@ public class FT31xHyperTerm extends Activity {
 	  return j;
 	}
 	
+	// a ZModem hex header: type, ZP0..ZP3 (position low byte first, or flags with ZF0 in ZP3), CRC-16
+	void sendZmHexHeader(int type, int position)
+	{
+		byte[] header = { (byte) type, (byte) position, (byte) (position >> 8), (byte) (position >> 16), (byte) (position >> 24) };
+		byte[] crc = new byte[2];
+		crc16UpdateBlock(crc, header, 0, header.length);
+		StringBuilder frame = new StringBuilder("**\u0018B");
+		for (byte b : header)
+		{
+			frame.append(String.format("%02x", b & 0xff));
+		}
+		frame.append(String.format("%02x%02x\r\u008a", crc[0] & 0xff, crc[1] & 0xff));
+		if (type != 3 && type != 8) // no XON after ZACK and ZFIN
+		{
+			frame.append((char) xonByte);
+		}
+		byte[] bytes = frame.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+		sendBytes(bytes.length, bytes);
+	}
+
 	void sendByte(byte data)
 	{
 		TraceLog.log(traceTag, "send buf:" + Integer.toHexString(data));

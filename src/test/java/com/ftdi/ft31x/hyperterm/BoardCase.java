@@ -3,6 +3,9 @@ package com.ftdi.ft31x.hyperterm;
 import com.ftdi.ft31x.hyperterm.stubs.Board;
 import com.ftdi.ft31x.hyperterm.stubs.Screen;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,6 +82,15 @@ public abstract class BoardCase {
 			Screen.enter(newFile);
 		}
 		Screen.idle(50);
+	}
+
+	/** Sends data as a file of this name to the peer, which is to save it under the same name. */
+	void sendTo(String peer, String protocol, String name, byte[] data, byte[] expected) throws Exception {
+		startConfigured(peer);
+		send(protocol, write(new File(term.defaultDirectory, name), data));
+		assertTrue(info(), infoShows("Send file done", 60));
+		assertTrue(board.peerDone(10));
+		assertArrayEquals(expected, read(board.file(name)));
 	}
 
 	/** Send File with a protocol, the file picked in the browser. */

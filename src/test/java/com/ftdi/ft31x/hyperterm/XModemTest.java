@@ -35,12 +35,7 @@ public class XModemTest extends BoardCase {
 
 	void sendToRx(String protocol, String rxOptions, int block) throws Exception {
 		byte[] data = random(5000);
-		startConfigured("sleep 1; exec rx -q " + rxOptions + "got.bin");
-		File file = write(new File(term.defaultDirectory, "send.bin"), data);
-		send(protocol, file);
-		assertTrue(info(), infoShows("Send file done", 60));
-		assertTrue(board.peerDone(10));
-		assertArrayEquals(padded(data, block), read(board.file("got.bin")));
+		sendTo("sleep 1; rx -q " + rxOptions + "send.bin", protocol, "send.bin", data, padded(data, block));
 	}
 
 	@Test

@@ -30,11 +30,6 @@ public class YModemTest extends BoardCase {
 	@Test
 	public void sendToRb() throws Exception {
 		byte[] data = random(10500);
-		startConfigured("sleep 1; rb -q");
-		File file = write(new File(term.defaultDirectory, "ysend.bin"), data);
-		send("YModem", file);
-		assertTrue(info(), infoShows("Send file done", 60));
-		assertTrue(board.peerDone(10));
-		assertArrayEquals(data, read(board.file("ysend.bin")));
+		sendTo("sleep 1; rb -q", "YModem", "ysend.bin", data, data);
 	}
 }
