@@ -1432,6 +1432,7 @@ public class FT31xHyperTerm extends Activity {
 			}
 	
 			MediaScannerConnection.scanFile(appContext, new String[] { selectedFile.toString() }, null, null);
+			savingFile = false;
 			transferMode = modeAscii;
 			asciiMode = true;
 		}

@@ -1,5 +1,7 @@
 package com.ftdi.ft31x.hyperterm;
 
+import android.widget.EditText;
+
 import com.ftdi.ft31x.hyperterm.stubs.Board;
 import com.ftdi.ft31x.hyperterm.stubs.Screen;
 
@@ -63,6 +65,11 @@ public abstract class BoardCase {
 		byte[] out = Arrays.copyOf(data, (data.length + block - 1) / block * block);
 		Arrays.fill(out, data.length, out.length, (byte) 0x1A);
 		return out;
+	}
+
+	void type(String text) {
+		((EditText) Screen.view(term, "WriteValues")).setText(text);
+		Screen.click(term, "Write");
 	}
 
 	String info() {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.ftdi.ft31x.hyperterm.stubs.Screen;
@@ -26,11 +25,6 @@ public class TerminalTest extends BoardCase {
 
 	String toast() {
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	void type(String text) {
-		((EditText) Screen.view(term, "WriteValues")).setText(text);
-		Screen.click(term, "Write");
 	}
 
 	void expectBoardGets(byte[] bytes) throws Exception {

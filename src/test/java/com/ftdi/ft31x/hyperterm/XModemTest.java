@@ -1,9 +1,15 @@
 package com.ftdi.ft31x.hyperterm;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ftdi.ft31x.hyperterm.stubs.Screen;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -51,5 +57,41 @@ public class XModemTest extends BoardCase {
 	@Test
 	public void oneKSend() throws Exception {
 		sendToRx("XModem-1KCRC", "-c ", 1024);
+	}
+
+	@Test
+	public void asciiSaveUntilStopped() throws Exception {
+		byte[] data = random(6000);
+		File source = write(new File(System.getProperty("java.io.tmpdir"), "ascii-" + System.nanoTime()), data);
+		startConfigured("sleep 1; cat " + source);
+		receive("ASCII", "ascii.bin");
+		assertTrue(infoShows("Saving data...", 5));
+		assertTrue(board.peerDone(10));
+		Screen.idle(500);
+		Screen.click(term, "Stop Saving");
+		assertTrue(infoShows("Saved data for", 5));
+		assertEquals("Save to File", Screen.text(term, "LogButton"));
+		assertArrayEquals(data, read(new File(term.defaultDirectory, "ascii.bin")));
+	}
+
+	@Test
+	public void asciiSend() throws Exception {
+		byte[] data = random(7000);
+		sendTo("head -c 7000 > plain.bin", "ASCII", "plain.bin", data, data);
+	}
+
+	@Test
+	public void refusedInHexViewAndForEmptyFile() throws Exception {
+		startConfigured("cat");
+		Screen.menu(term, "Content Format");
+		Screen.pick("Hexadecimal");
+		Screen.click(term, "Save to File");
+		assertEquals("Please change content format to Charater before tranfer file.", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Screen.menu(term, "Content Format");
+		Screen.pick("Character");
+		send("XModem-CRC", write(new File(term.defaultDirectory, "empty.bin"), new byte[0]));
+		assertEquals("Selected file is 0 byte!", ShadowToast.getTextOfLatestToast());
+		assertEquals("Send File", Screen.text(term, "SendButton"));
 	}
 }
