@@ -147,6 +147,9 @@ public class Screen {
 				out.append(" <").append(list.getAdapter().getItem(i)).append(">");
 			}
 		}
+		if (activity.isFinishing()) {
+			out.append("\n(the app has left)");
+		}
 		return out.append("\n").toString();
 	}
 }

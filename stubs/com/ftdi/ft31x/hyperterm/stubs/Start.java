@@ -1,6 +1,7 @@
 package com.ftdi.ft31x.hyperterm.stubs;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.widget.Spinner;
 
 import com.ftdi.ft31x.hyperterm.FT31xHyperTerm;
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 
 /**
@@ -32,6 +34,7 @@ public class Start {
 		Board board = Board.attach(System.getProperty("board.peer", "cat"));
 		System.out.println("board folder: " + board.dir);
 		Activity app = Robolectric.buildActivity(FT31xHyperTerm.class).setup().get();
+		System.out.println("app folder: " + new File(Environment.getExternalStorageDirectory(), "DIR"));
 		Screen.idle(300);
 		System.out.println(Screen.print(app));
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
