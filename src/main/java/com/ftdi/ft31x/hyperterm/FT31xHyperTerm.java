@@ -507,14 +507,21 @@ public class FT31xHyperTerm extends Activity {
 	        if ((0x18 == modemBuffer[i + 2]) || (0x18 == modemBuffer[i + 3]))
 	        {
 	          TraceLog.log(tagZmRec, "double zdle case, read 1 extra byte");
-	          zmWaitReadData(1, dataNum[0], 1000);
-	          dataNum[0] = dataNum[0] + 1;
+	          // read only a byte the buffer does not hold yet: past ZEOF it holds the header
+	          if (dataNum[0] < (i + 4 + 1))
+	          {
+	            zmWaitReadData(1, dataNum[0], 1000);
+	            dataNum[0] = dataNum[0] + 1;
+	          }
 	          frameLen = 5;
 	          if (0x18 == modemBuffer[i + 4])
 	          {
 	            TraceLog.log(tagZmRec, "triple zdle case, read 1 extra byte");
-	            zmWaitReadData(1, dataNum[0], 1000);
-	            dataNum[0] = dataNum[0] + 1;
+	            if (dataNum[0] < (i + 5 + 1))
+	            {
+	              zmWaitReadData(1, dataNum[0], 1000);
+	              dataNum[0] = dataNum[0] + 1;
+	            }
 	            frameLen = 6;
 	          }
 	        }

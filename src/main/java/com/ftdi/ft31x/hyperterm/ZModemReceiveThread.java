@@ -152,7 +152,6 @@ class ZModemReceiveThread extends Thread {
 					finish(14);
 					return;
 				}
-				term.transferredBytes = 0;
 				Message msg = handler.obtainMessage(9);
 				handler.sendMessage(msg);
 				// skip ZDLE ZCRCW and the two CRC bytes, each one perhaps escaped
