@@ -56,6 +56,11 @@ public abstract class BoardCase {
 		return file;
 	}
 
+	/** A new folder for the peer's files, with this one in it. */
+	static File peerFile(String name, byte[] data) throws IOException {
+		return write(new File(new File(System.getProperty("java.io.tmpdir"), "peer-" + System.nanoTime()), name), data);
+	}
+
 	static byte[] read(File file) throws IOException {
 		return Files.readAllBytes(file.toPath());
 	}
@@ -89,6 +94,15 @@ public abstract class BoardCase {
 			Screen.enter(newFile);
 		}
 		Screen.idle(50);
+	}
+
+	/** The peer's sender sends data as a file of this name; Save to File with the protocol saves it. */
+	void receiveFrom(String sender, String protocol, boolean newFile, String name, byte[] data, byte[] expected)
+			throws Exception {
+		startConfigured("sleep 1; cd " + peerFile(name, data).getParent() + "; " + sender + " " + name);
+		receive(protocol, newFile ? name : null);
+		assertTrue(info(), infoShows("Receive file done", 60));
+		assertArrayEquals(expected, read(new File(term.defaultDirectory, name)));
 	}
 
 	/** Sends data as a file of this name to the peer, which is to save it under the same name. */

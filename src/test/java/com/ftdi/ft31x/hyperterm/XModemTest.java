@@ -17,11 +17,7 @@ public class XModemTest extends BoardCase {
 
 	void receiveFromSx(String protocol, String sxOptions, int block) throws Exception {
 		byte[] data = random(5000);
-		File source = write(new File(System.getProperty("java.io.tmpdir"), "sx-" + System.nanoTime()), data);
-		startConfigured("sx -q " + sxOptions + source);
-		receive(protocol, "x.bin");
-		assertTrue(info(), infoShows("Receive file done", 60));
-		assertArrayEquals(padded(data, block), read(new File(term.defaultDirectory, "x.bin")));
+		receiveFrom("sx -q " + sxOptions, protocol, true, "x.bin", data, padded(data, block));
 	}
 
 	@Test
@@ -62,8 +58,7 @@ public class XModemTest extends BoardCase {
 	@Test
 	public void asciiSaveUntilStopped() throws Exception {
 		byte[] data = random(6000);
-		File source = write(new File(System.getProperty("java.io.tmpdir"), "ascii-" + System.nanoTime()), data);
-		startConfigured("sleep 1; cat " + source);
+		startConfigured("sleep 1; cat " + peerFile("ascii.bin", data));
 		receive("ASCII", "ascii.bin");
 		assertTrue(infoShows("Saving data...", 5));
 		assertTrue(board.peerDone(10));

@@ -12,8 +12,7 @@ public class YModemTest extends BoardCase {
 	@Test
 	public void receiveTwoFilesFromSb() throws Exception {
 		byte[] big = random(12000), small = random(3000);
-		File dir = new File(System.getProperty("java.io.tmpdir"), "sb-" + System.nanoTime());
-		write(new File(dir, "big.bin"), big);
+		File dir = peerFile("big.bin", big).getParentFile();
 		write(new File(dir, "small.bin"), small);
 		// two sb runs one after the other: the second transfer starts on a clean ring
 		startConfigured("cd " + dir + "; sb -q big.bin; sleep 1; sb -q small.bin");

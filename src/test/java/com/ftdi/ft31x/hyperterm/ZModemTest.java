@@ -12,20 +12,11 @@ import java.util.Arrays;
 
 public class ZModemTest extends BoardCase {
 
-	File source(byte[] data) throws Exception {
-		File dir = new File(System.getProperty("java.io.tmpdir"), "sz-" + System.nanoTime());
-		return write(new File(dir, "zdata.bin"), data);
-	}
-
 	@Test
 	public void receiveFromSz() throws Exception {
 		byte[] data = random(40000);
-		File file = source(data);
-		startConfigured("sleep 1; cd " + file.getParent() + "; sz -q zdata.bin");
-		receive("ZModem", null);
-		assertTrue(info(), infoShows("Receive file done", 60));
+		receiveFrom("sz -q", "ZModem", false, "zdata.bin", data, data);
 		assertTrue(info().contains("File:zdata.bin(39.06KB)"));
-		assertArrayEquals(data, read(new File(term.defaultDirectory, "zdata.bin")));
 	}
 
 	// data whose CRC-16 over it and ZCRCE ('h'), as sz sends it, has a byte that ZModem escapes
@@ -43,10 +34,11 @@ public class ZModemTest extends BoardCase {
 
 	@Test
 	public void szStartsTheReceiveByItself() throws Exception {
-		start("sleep 1; cd " + System.getProperty("java.io.tmpdir") + "; sz -q zsmall.bin");
+		File source = peerFile("zsmall.bin", new byte[0]);
+		start("sleep 1; cd " + source.getParent() + "; sz -q zsmall.bin");
 		// a file of one subpacket whose CRC has a byte that goes escaped, just before ZEOF
 		byte[] data = escapedCrcData();
-		write(new File(System.getProperty("java.io.tmpdir"), "zsmall.bin"), data);
+		write(source, data);
 		Screen.click(term, "Config");
 		assertTrue(info(), infoShows("Receive file done", 60));
 		assertArrayEquals(data, read(new File(term.defaultDirectory, "zsmall.bin")));
