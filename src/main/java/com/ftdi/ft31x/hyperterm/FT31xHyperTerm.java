@@ -559,6 +559,13 @@ public class FT31xHyperTerm extends Activity {
 		sendBytes(bytes.length, bytes);
 	}
 
+	// cancels a ZModem transfer at the far end: eight CAN, then backspaces over them
+	void sendZmAbort()
+	{
+		byte[] abort = { 0x18, 0x18, 0x18, 0x18, 0x18, 0x18, 0x18, 0x18, 0x08, 0x08, 0x08, 0x08 };
+		sendBytes(abort.length, abort);
+	}
+
 	void sendByte(byte data)
 	{
 		TraceLog.log(traceTag, "send buf:" + Integer.toHexString(data));

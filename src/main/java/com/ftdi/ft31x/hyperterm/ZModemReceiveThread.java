@@ -123,8 +123,7 @@ class ZModemReceiveThread extends Thread {
 
 		while (true) {
 			if (!term.saving) {
-				byte[] abort = { 0x18, 0x18, 0x18, 0x18, 0x18, 0x18, 0x18, 0x18, 0x08, 0x08, 0x08, 0x08 };
-				term.sendBytes(abort.length, abort);
+				term.sendZmAbort();
 				finish(19);
 				return;
 			}

@@ -193,8 +193,7 @@ class ZModemSendThread extends Thread {
 		term.asciiMode = true;
 		Message msg;
 		if (!term.sending) {
-			byte[] abort = { 0x18, 0x18, 0x18, 0x18, 0x18, 0x18, 0x18, 0x18, 0x08, 0x08, 0x08, 0x08 };
-			term.sendBytes(abort.length, abort);
+			term.sendZmAbort();
 			msg = handler.obtainMessage(16);
 		} else if (5 == term.ymodemState) {
 			term.transferEndTime = System.currentTimeMillis();
