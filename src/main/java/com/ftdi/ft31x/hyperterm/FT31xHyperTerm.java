@@ -1203,7 +1203,7 @@ public class FT31xHyperTerm extends Activity {
 
 	boolean parseZmFileInfo(int packetSize)
 	{
-		char[] fileNameChars = new char[size128], fileSizeChars = new char[12];
+		char[] fileNameChars = new char[packetSize], fileSizeChars = new char[12];
 		int i, j;
 	
 		TraceLog.log(tagZmRec, "parse zm file info pkt:" + packetSize);
@@ -1424,6 +1424,10 @@ public class FT31xHyperTerm extends Activity {
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			showToast("Can't open file:" + displayFileInfo, Toast.LENGTH_SHORT);
+			transferMode = modeAscii;
+			asciiMode = true;
+			return;
 		}
 	
 		savingFile = true;
@@ -1555,6 +1559,14 @@ public class FT31xHyperTerm extends Activity {
 		if (0 == fileSizeBytes)
 		{
 			showToast("Selected file is 0 byte!", Toast.LENGTH_SHORT);
+			try
+			{
+				sendInputStream.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 			resetSendingUi();
 			return;
 		}

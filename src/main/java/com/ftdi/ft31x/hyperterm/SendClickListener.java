@@ -45,7 +45,7 @@ class SendClickListener implements View.OnClickListener {
 					try {
 						String atemp = term.hexStringToBytes(inputBuf);
 						TraceLog.log("Trace", "atemp:" + atemp);
-						bufLen = (byte) atemp.length();
+						bufLen = atemp.length();
 						for(i=0;i<bufLen;i++)
 						{
 							term.writeBuffer[i] = (byte)atemp.charAt(i);

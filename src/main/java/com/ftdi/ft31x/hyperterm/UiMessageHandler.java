@@ -85,6 +85,10 @@ class UiMessageHandler extends Handler {
 			term.appendOutput((String) msg.obj);
 			break;
 		case 99:
+			if(null == msg.obj) { // a send thread stopped otherwise: no answer, or the file could not be read
+				term.resetSendingUi();
+				term.setUartInfo("Send failed.");
+			}
 			TraceLog.log("Trace", String.valueOf(msg.obj));
 			break;
 		default:

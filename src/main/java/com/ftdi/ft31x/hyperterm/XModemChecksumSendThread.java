@@ -34,7 +34,12 @@ class XModemChecksumSendThread extends Thread {
 		while(term.sending) {
 			try {
 				readSize = input.read(data, 0, data.length);
-			} catch (IOException e) {e.printStackTrace();}
+			} catch (IOException e) {
+				e.printStackTrace();
+				// the file can't be read on: stop as a cancel, sending no stale data
+				readSize = -1;
+				term.sending = false;
+			}
 			if(readSize <= 0) {
 				break;
 			}

@@ -134,7 +134,7 @@ class YModemSendThread extends Thread
 
 		    			iFileInfoTotalByte += iFileLength;
 
-						for(; iFileInfoTotalByte < 130;iFileInfoTotalByte++)
+						for(; iFileInfoTotalByte < 131;iFileInfoTotalByte++)
 						{
 							term.modemBuffer[iFileInfoTotalByte] = 0;
 						}
@@ -194,7 +194,12 @@ class YModemSendThread extends Thread
 						try 
 					 	{
 							ymodemFileReadSize = input.read(bData,0,1024);
-						} catch (IOException e) {e.printStackTrace();}
+						} catch (IOException e) {
+							e.printStackTrace();
+							// the file can't be read on: stop, sending no stale block
+							ymodemFileReadSize = -1;
+							bSucc = false;
+						}
 						
 						// Only file bytes are counted; padding is not.
 						if(ymodemFileReadSize > 0)

@@ -151,6 +151,10 @@ class ZModemSendThread extends Thread {
 						readSize = Math.max(input.read(data, 0, data.length), 0);
 					} catch (IOException e) {
 						e.printStackTrace();
+						// the file can't be read on: cancel the far end before ZEOF, sending no stale data
+						term.sendZmAbort();
+						term.sending = false;
+						break;
 					}
 					term.sendCounter += readSize;
 					boolean last = (term.sendCounter >= term.fileSizeBytes);

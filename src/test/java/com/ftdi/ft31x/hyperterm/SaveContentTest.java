@@ -31,6 +31,14 @@ public class SaveContentTest extends BoardCase {
 			assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		}
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("A file name can't contain space"));
+		// a folder's name: the file can't be opened, nothing is written and the app goes on
+		new File(term.defaultDirectory, "sub").mkdirs();
+		Screen.enter("sub");
+		Screen.idle(50);
+		assertEquals("Can't open file:sub", ShadowToast.getTextOfLatestToast());
+		assertFalse(term.savingFile);
+		Screen.menu(term, "Save Content Data");
+		Screen.pick("Create New File");
 		Screen.enter("screen.txt");
 		Screen.idle(50);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -164,10 +164,13 @@ public class TerminalTest extends BoardCase {
 		assertEquals("4142zz", Screen.text(term, "WriteValues"));
 		type("414243");
 		assertEquals("", Screen.text(term, "WriteValues"));
+		// more than 127 bytes go whole
+		String many = new String(new char[130]).replace("\0", "D");
+		type(many.replace("D", "44"));
 		Screen.click(term, "keyCtrlC");
 		Screen.click(term, "keyESC");
-		expectBoardGets(new byte[] { 'h', 'i', '\\', 'n', 'A', 'B', 'C', 0x03, 0x1b });
-		assertEquals("hi\n\n414243(hex)\n", Screen.text(term, "ReadValues"));
+		expectBoardGets(("hi\\nABC" + many + "\u0003\u001b").getBytes());
+		assertEquals("hi\n\n414243(hex)\n" + many.replace("D", "44") + "(hex)\n", Screen.text(term, "ReadValues"));
 	}
 
 	@Test
