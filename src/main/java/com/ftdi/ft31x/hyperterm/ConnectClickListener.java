@@ -15,7 +15,7 @@ class ConnectClickListener implements View.OnClickListener {
 		if(false == term.accessoryReady) { //not attached and no permission yet
 			term.showToast("Need to connect to cable and allow USB permission.", 0);
 		} else if((true == term.accessoryReady)&&(false == term.uartConfigured)) { //attached and with permission
-			// parityType 0-4 must map to the same names that ParitySelectedListener uses. Any
+			// parityMode 0-4 must map to the same names that ParitySelectedListener uses. Any
 			// other value is shown as "None".
 			switch(term.parityMode) {
 			case 0: parity = new String("None");
@@ -38,7 +38,7 @@ class ConnectClickListener implements View.OnClickListener {
 					"  FlowControl:" + ((term.flowControlMode==0) ? "None":"CTS/RTS");
 			term.toggleSpecialKeyMenu();
 			term.sendFrameHeader(term.baudRate, term.dataBits, term.stopBits, term.parityMode, term.flowControlMode);
-			// Set only after setConfig, so Send is refused before this point and later clicks take
+			// Set only after the UART settings are sent, so Send is refused before this point and later clicks take
 			// the cancel branch.
 			term.uartConfigured = true;
 			term.updateFormatLabel();

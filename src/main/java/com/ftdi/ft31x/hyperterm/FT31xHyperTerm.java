@@ -759,7 +759,6 @@ public class FT31xHyperTerm extends Activity {
 			showToast("Can't change content format during sending file and saving data.", Toast.LENGTH_LONG);
 			return;
 		}
-		// hexOn
 		if (isHexOn)
 		{
 			hexView = true;

@@ -14,7 +14,7 @@ class ParitySelectedListener implements AdapterView.OnItemSelectedListener {
 			AdapterView<?> parent, View view, int position, long id) {
 		String parity = new String(parent.getItemAtPosition(position).toString());
 		// Label-to-index mapping must stay in step with the names in ConnectClickListener. An
-		// unknown label keeps the previous parityType.
+		// unknown label keeps the previous parityMode.
 		if(parity.compareTo("None")==0) {
 			term.parityMode = 0;
 		} else if(parity.compareTo("Odd")==0) {

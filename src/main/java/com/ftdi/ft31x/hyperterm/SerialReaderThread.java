@@ -25,11 +25,11 @@ class SerialReaderThread extends Thread {
 			if (term.discardReadData) {
 				term.readRingBufferAt(10240, term.zmStartBuffer);
 			} else {
-				// File write and view update happen only when readState is 0 and readData returns
+				// File write and view update happen only when transferMode is ASCII and readRingBufferAt returns
 				// 0.
 				if((0 == term.transferMode) &&(0 == term.readRingBufferAt(10240, term.zmStartBuffer))) {
 					if (!term.savingFile) {
-						// File setup is retried on every such read until writeFileEnabled is set.
+						// While no file is saved, the bytes are scanned for a ZModem sender's start.
 						// The null check below still guards the stream.
 						term.scanZmodemStart();
 					}

@@ -17,7 +17,7 @@ class TimerThread extends Thread {
 		term.savingFile = true;
 
 		while(term.savingFile) {
-			// An interrupt is only logged. The loop ends only when timerRunning becomes false.
+			// An interrupt is only logged. The loop ends only when savingFile becomes false.
 			try{Thread.sleep(100);}catch(InterruptedException e) {e.printStackTrace();}
 
 			Message msg = handler.obtainMessage(17);

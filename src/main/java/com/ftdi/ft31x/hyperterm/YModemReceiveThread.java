@@ -6,7 +6,7 @@ import android.os.Message;
 /**
  * Runs the receiving side of a YModem transfer. It polls term's receive byte count, answers each
  * packet with a control byte, and reports to the UI through handler message codes. Every exit path
- * clears modemReceiveActive and sets modemModeFinished.
+ * clears modemReceiveActive and sets transferMode back to ASCII.
  */
 class YModemReceiveThread extends Thread
 {
@@ -53,8 +53,8 @@ class YModemReceiveThread extends Thread
     		iLastVerifyByte = 0;
 			int iVerifyTimes = 20;
 
-			// Waits for at least one byte so modemHeaderType() has a header to inspect. There is
-			// no timeout here; only clearing modemReceiveEnabled ends the wait.
+			// Waits for at least one byte so peekByte() has a header to inspect. There is
+			// no timeout here; only clearing saving ends the wait.
 			while( (term.receivedCount[0] < 1))
 	    	{
 				try

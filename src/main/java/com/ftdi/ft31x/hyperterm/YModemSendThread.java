@@ -8,7 +8,7 @@ import java.io.IOException;
 
 /**
  * Runs the sending side of a YModem batch with a single file as a state machine. The states 0 to
- * 10 are named in the case comments. The loop ends when bSucc drops or modemSendEnabled is
+ * 10 are named in the case comments. The loop ends when bSucc drops or sending is
  * cleared.
  */
 class YModemSendThread extends Thread
@@ -33,7 +33,7 @@ class YModemSendThread extends Thread
 	public void run()
 	{
 		byte[] bData = new byte[1024];
-		// With a null stream nothing is sent, no message is posted, and terminalMode is left
+		// With a null stream nothing is sent, no message is posted, and transferMode is left
 		// unchanged.
 		if(null != input)
 		{
@@ -76,7 +76,7 @@ class YModemSendThread extends Thread
 				{
 					case 0:	// Y_MODEM_WAIT_ASK_SEND_FILE
 
-						// As the cases read, waitModemResponse returns 1 for ACK, 2 for 'C' and 3
+						// As the cases read, waitAck returns 1 for ACK, 2 for 'C' and 3
 						// for NAK. Any other result ends the transfer.
 						switch(term.waitAck(900 * 100))
 						{
@@ -292,7 +292,7 @@ class YModemSendThread extends Thread
 								break;
 						}
 						break;
-					// Sends the buffer unchanged. This relies on nothing writing modemDataBuffer
+					// Sends the buffer unchanged. This relies on nothing writing modemBuffer
 					// between the send in state 3 and this resend.
 					case 5:	// Y_MODEM_START_SEND_FILE_RESEND
 		   
