@@ -37,7 +37,7 @@ class ConnectClickListener implements View.OnClickListener {
 					"  Parity:" + parity +
 					"  FlowControl:" + ((term.flowControlMode==0) ? "None":"CTS/RTS");
 			term.toggleSpecialKeyMenu();
-			term.sendFrameHeader(term.baudRate, term.dataBits, term.stopBits, term.parityMode, term.flowControlMode);
+			term.setConfig(term.baudRate, term.dataBits, term.stopBits, term.parityMode, term.flowControlMode);
 			// Set only after the UART settings are sent, so Send is refused before this point and later clicks take
 			// the cancel branch.
 			term.uartConfigured = true;

@@ -634,16 +634,16 @@ public class FT31xHyperTerm extends Activity {
 		}
 	}
 	
-	void sendFrameHeader(int pos, byte flag0, byte flag1, byte flag2, byte flag3)
+	void setConfig(int baud, byte dataBits, byte stopBits, byte parity, byte flowControl)
 	{
-		sendBuffer[0] = (byte) pos;
-		sendBuffer[1] = (byte) (pos >> 8);
-		sendBuffer[2] = (byte) (pos >> 16);
-		sendBuffer[3] = (byte) (pos >> 24);
-		sendBuffer[4] = flag0;
-		sendBuffer[5] = flag1;
-		sendBuffer[6] = flag2;
-		sendBuffer[7] = flag3;
+		sendBuffer[0] = (byte) baud;
+		sendBuffer[1] = (byte) (baud >> 8);
+		sendBuffer[2] = (byte) (baud >> 16);
+		sendBuffer[3] = (byte) (baud >> 24);
+		sendBuffer[4] = dataBits;
+		sendBuffer[5] = stopBits;
+		sendBuffer[6] = parity;
+		sendBuffer[7] = flowControl;
 		writeSendBuffer(8);
 	}
 
@@ -856,52 +856,48 @@ public class FT31xHyperTerm extends Activity {
 		updateFormatLabel();
 	}
 	
-	void crc16UpdateByte(byte[] oABuffer, byte iBByte)
+	void crc16UpdateByte(byte[] crc, byte data)
 	{
-		short w_crc16 = 0;
-	
-		w_crc16 = (short) ((oABuffer[0] & 0xff) << 8 | (oABuffer[1] & 0xff));
-		w_crc16 = (short) (w_crc16 ^ (iBByte << 8));
+		short crc16 = (short) ((crc[0] & 0xff) << 8 | (crc[1] & 0xff));
+		crc16 = (short) (crc16 ^ (data << 8));
 	
 		for (int i = 0; i < 8; i++)
 		{
-			if ((w_crc16 & 0x8000) != 0)
+			if ((crc16 & 0x8000) != 0)
 			{
-				w_crc16 = (short) ((w_crc16 << 1) ^ 0x1021);
+				crc16 = (short) ((crc16 << 1) ^ 0x1021);
 			}
 			else
 			{
-				w_crc16 = (short) (w_crc16 << 1);
+				crc16 = (short) (crc16 << 1);
 			}
 		}
 	
-		w_crc16 &= 0xffff;
-		oABuffer[0] = (byte) (w_crc16 >> 8 & 0xff);
-		oABuffer[1] = (byte) (w_crc16 & 0xff);
+		crc16 &= 0xffff;
+		crc[0] = (byte) (crc16 >> 8 & 0xff);
+		crc[1] = (byte) (crc16 & 0xff);
 	}
 
-	void crc16UpdateBlock(byte[] oABuffer, byte[] iBArray, int iAOffset, int iByteLen)
+	void crc16UpdateBlock(byte[] crc, byte[] data, int offset, int length)
 	{
-		short w_crc16 = 0;
+		short crc16 = (short) ((crc[0] & 0xff) << 8 | (crc[1] & 0xff));
 	
-		w_crc16 = (short) ((oABuffer[0] & 0xff) << 8 | (oABuffer[1] & 0xff));
-	
-		while (--iByteLen >= 0)
+		while (--length >= 0)
 		{
-			w_crc16 = (short) (w_crc16 ^ (iBArray[iAOffset++] << 8));
+			crc16 = (short) (crc16 ^ (data[offset++] << 8));
 			for (int i = 0; i < 8; i++)
 			{
-				if ((w_crc16 & 0x8000) != 0)
-					w_crc16 = (short) ((w_crc16 << 1) ^ 0x1021);
+				if ((crc16 & 0x8000) != 0)
+					crc16 = (short) ((crc16 << 1) ^ 0x1021);
 				else
-					w_crc16 = (short) (w_crc16 << 1);
+					crc16 = (short) (crc16 << 1);
 			}
 	
-			w_crc16 &= 0xffff;
+			crc16 &= 0xffff;
 		}
 
-		oABuffer[0] = (byte) (w_crc16 >> 8 & 0xff);
-		oABuffer[1] = (byte) (w_crc16 & 0xff);
+		crc[0] = (byte) (crc16 >> 8 & 0xff);
+		crc[1] = (byte) (crc16 & 0xff);
 	
 	}
 	
