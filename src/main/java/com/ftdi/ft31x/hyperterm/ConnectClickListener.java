@@ -1,6 +1,7 @@
 package com.ftdi.ft31x.hyperterm;
 
 import android.view.View;
+import android.widget.Toast;
 
 class ConnectClickListener implements View.OnClickListener {
 	final FT31xHyperTerm term;
@@ -13,7 +14,7 @@ class ConnectClickListener implements View.OnClickListener {
 		String parity;
 
 		if(false == term.accessoryReady) { //not attached and no permission yet
-			term.showToast("Need to connect to cable and allow USB permission.", 0);
+			term.showToast("Need to connect to cable and allow USB permission.", Toast.LENGTH_SHORT);
 		} else if((true == term.accessoryReady)&&(false == term.uartConfigured)) { //attached and with permission
 			// parityMode 0-4 must map to the same names that ParitySelectedListener uses. Any
 			// other value is shown as "None".
@@ -42,7 +43,7 @@ class ConnectClickListener implements View.OnClickListener {
 			// the cancel branch.
 			term.uartConfigured = true;
 			term.updateFormatLabel();
-			term.showToast(term.formatNote, 0);
+			term.showToast(term.formatNote, Toast.LENGTH_SHORT);
 			term.configButton.setText("Key Code");
 		} else { //cancel configuration
 			term.toggleSpecialKeyMenu();

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -28,10 +29,10 @@ class CreateFileClickListener implements View.OnClickListener {
 		fileNameInput = (EditText) dialog.findViewById(R.id.createFileName);
 		final String fileName = fileNameInput.getText().toString();
 		if(fileName.length()==0) { //check empty name
-			term.showToast("Please input file name.", 0);
+			term.showToast("Please input file name.", Toast.LENGTH_SHORT);
 		} else if (fileName.matches(".*[:?\\s/\"<>|\\*]+.*")||fileName.contains("\\")) { //check illegal char and space
 			term.showToast("A file name can't contain space or any of \n" +
-					"the following characters: \\ / : * ? \" < > ", 0);
+					"the following characters: \\ / : * ? \" < > ", Toast.LENGTH_SHORT);
 		} else {
 			// The full path goes to the handler as the object of message 5. The dialog closes only
 			// for a valid name; on an error it stays open.

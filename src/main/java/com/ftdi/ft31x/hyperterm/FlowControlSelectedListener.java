@@ -2,6 +2,7 @@ package com.ftdi.ft31x.hyperterm;
 
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 class FlowControlSelectedListener implements AdapterView.OnItemSelectedListener {
 	final FT31xHyperTerm term;
@@ -19,7 +20,7 @@ class FlowControlSelectedListener implements AdapterView.OnItemSelectedListener 
 		if(flowControl.compareTo("None")==0) {
 			term.flowControlMode = 0;
 			term.updateBaudRateAdapter(2);
-			term.showToast("When using None Flow control option, please consider you know how data flow between the receiver and the transmitter.", 1);
+			term.showToast("When using None Flow control option, please consider you know how data flow between the receiver and the transmitter.", Toast.LENGTH_LONG);
 		} else if(flowControl.compareTo("CTS/RTS")==0) {
 			term.flowControlMode = 1;
 			term.updateBaudRateAdapter(1);

@@ -1,6 +1,7 @@
 package com.ftdi.ft31x.hyperterm;
 
 import android.view.View;
+import android.widget.Toast;
 
 class SendClickListener implements View.OnClickListener {
 	final FT31xHyperTerm term;
@@ -13,7 +14,7 @@ class SendClickListener implements View.OnClickListener {
 		int i;
 		if(false == term.uartConfigured)
 		{
-			term.showToast("Need to configure UART.", 0);
+			term.showToast("Need to configure UART.", Toast.LENGTH_SHORT);
 		}
 		else if(0 != term.writeInput.length())
 		{
@@ -38,7 +39,7 @@ class SendClickListener implements View.OnClickListener {
 				// characters.
 				if(0 != term.writeInput.length()%2) {
 					term.showToast("Incorrect input for HEX format.\n" +
-							"It should be 2 bytes for each HEX word.", 0);
+							"It should be 2 bytes for each HEX word.", Toast.LENGTH_SHORT);
 				} else {
 					int bufLen = 0;
 					String inputBuf = term.writeInput.getText().toString();
@@ -53,7 +54,7 @@ class SendClickListener implements View.OnClickListener {
 						term.sendBytes(bufLen, term.writeBuffer);
 					} catch (IllegalArgumentException e) {
 						term.showToast("Incorrect input for HEX format.\n" +
-								"Allowed charater: 0~9, a~f and A~F", 0);
+								"Allowed charater: 0~9, a~f and A~F", Toast.LENGTH_SHORT);
 						TraceLog.log("Trace", "Illeagal HEX input.");
 						// Returning here skips the echo and keeps the input text so the user can
 						// correct it.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.widget.Toast;
 
 class UsbPermissionReceiver extends BroadcastReceiver {
 	final FT31xHyperTerm term;
@@ -22,7 +23,7 @@ class UsbPermissionReceiver extends BroadcastReceiver {
 					term.accessoryReady = true;
 					term.openAccessory(accessory);
 				} else {
-					term.showToast("Deny USB Permission", 0);
+					term.showToast("Deny USB Permission", Toast.LENGTH_SHORT);
 					TraceLog.log("Trace", "permission denied for accessory " + accessory);
 				}
 				term.permissionRequested = false;
