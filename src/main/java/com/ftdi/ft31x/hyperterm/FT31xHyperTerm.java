@@ -342,7 +342,7 @@ public class FT31xHyperTerm extends Activity {
 		case 0x13:
 		case (byte) 0x93:
 		case 0x18:
-			buffer[i - 1] = 0x18;
+			buffer[i - 1] = zmodemZdle;
 			buffer[i] = (byte) (b ^ 0x40);
 			i++;
 			break;
@@ -354,7 +354,7 @@ public class FT31xHyperTerm extends Activity {
 	{
 		 int frameType = -1;
 
-		    if (buffer[offset] != 0x2a || buffer[offset + 1] != 0x2a || buffer[offset + 2] != 0x18 || buffer[offset + 3] != 0x42 || buffer[offset + 4] != 0x30)   
+		    if (buffer[offset] != zmodemZpad || buffer[offset + 1] != zmodemZpad || buffer[offset + 2] != zmodemZdle || buffer[offset + 3] != zmodemZhex || buffer[offset + 4] != 0x30)   
 		    {
 			TraceLog.log(tagZmSend, "zmGetFrameType not correct frame format");
 		    }
@@ -402,7 +402,7 @@ public class FT31xHyperTerm extends Activity {
 			case 0x13:
 			case (byte) 0x93:
 			case 0x18:
-				buffer[idx - 1] = 0x18;
+				buffer[idx - 1] = zmodemZdle;
 				b[i] ^= 0x40;
 				buffer[idx] = b[i];
 				idx++;
@@ -422,18 +422,18 @@ public class FT31xHyperTerm extends Activity {
 		int i;
 		for (i = 0; i < dataNum[0]; i++)
 		{
-			if ((byte) 0x2a == modemBuffer[i])
+			if (zmodemZpad == modemBuffer[i])
 			{
 				TraceLog.log(traceTag, "checkZEOF find ZPAD" + " dataNum:" + dataNum + " i:" + i);
 				if (dataNum[0] < (i + 3 + 1))
 				{
 					TraceLog.log(tagZmRec, " dataNum[0]:" + dataNum[0] + " i:" + i + " zeof append data a");
-					zmWaitReadData((i + 3 + 1) - dataNum[0], dataNum[0], 1000);
+					zmWaitReadData((i + 3 + 1) - dataNum[0], dataNum[0], readTimeoutMs);
 					dataNum[0] = dataNum[0] + ((i + 3 + 1) - dataNum[0]);
 				}
 				if ((i + 3 + 1) <= dataNum[0])
 				{
-					if ((byte) 0x18 == modemBuffer[i + 1] && (byte) 0x41 == modemBuffer[i + 2] && (byte) 0x0b == modemBuffer[i + 3])
+					if (zmodemZdle == modemBuffer[i + 1] && zmodemZbin == modemBuffer[i + 2] && 0x0b == modemBuffer[i + 3])
 					{
 						TraceLog.log(traceTag, "checkZEOF TRUE");
 						if (dataNum[0] < (i + 9 + 1))
@@ -450,7 +450,7 @@ public class FT31xHyperTerm extends Activity {
 				{
 					if (handlerEnabled)
 					{
-						Message msg = uiHandler.obtainMessage(msgWhatUnhandled, (String) ("zmCheckZEOF unhandle case"));
+						Message msg = uiHandler.obtainMessage(msgWhatUnhandled, "zmCheckZEOF unhandle case");
 						uiHandler.sendMessage(msg);
 					}
 					TraceLog.log(traceTag, "zmCheckZEOF: not enough data for parse, unhandle case");
@@ -473,7 +473,7 @@ public class FT31xHyperTerm extends Activity {
 	
 	  for (i = 0, j = 0; i < dataNum[0]; i++)
 	  {
-	    if (0x18 == modemBuffer[i])
+	    if (zmodemZdle == modemBuffer[i])
 	    {
 	       
 	      /* find ZDLE */
@@ -485,7 +485,7 @@ public class FT31xHyperTerm extends Activity {
 	      {
 	        TraceLog.log(tagZmRec, "checkFrameEnd find zdle but remain byte not enough");
 	        TraceLog.log(tagZmRec, "dataNum[0]:" + dataNum[0] + " i:" + i);
-	        zmWaitReadData((i + 3 + 1) - dataNum[0], dataNum[0], 1000);
+	        zmWaitReadData((i + 3 + 1) - dataNum[0], dataNum[0], readTimeoutMs);
 	        dataNum[0] = dataNum[0] + ((i + 3 + 1) - dataNum[0]);
 	        TraceLog.log(tagZmRec, "append extra data:" + ((i + 3 + 1) - dataNum[0]) + "after extra read dataNum[0]:" + dataNum[0]);
 	      }
@@ -504,22 +504,22 @@ public class FT31xHyperTerm extends Activity {
 	      {
 	        TraceLog.log(tagZmRec, "zdle frame found");
 	        frameLen = 4;
-	        if ((0x18 == modemBuffer[i + 2]) || (0x18 == modemBuffer[i + 3]))
+	        if ((zmodemZdle == modemBuffer[i + 2]) || (zmodemZdle == modemBuffer[i + 3]))
 	        {
 	          TraceLog.log(tagZmRec, "double zdle case, read 1 extra byte");
 	          // read only a byte the buffer does not hold yet: past ZEOF it holds the header
 	          if (dataNum[0] < (i + 4 + 1))
 	          {
-	            zmWaitReadData(1, dataNum[0], 1000);
+	            zmWaitReadData(1, dataNum[0], readTimeoutMs);
 	            dataNum[0] = dataNum[0] + 1;
 	          }
 	          frameLen = 5;
-	          if (0x18 == modemBuffer[i + 4])
+	          if (zmodemZdle == modemBuffer[i + 4])
 	          {
 	            TraceLog.log(tagZmRec, "triple zdle case, read 1 extra byte");
 	            if (dataNum[0] < (i + 5 + 1))
 	            {
-	              zmWaitReadData(1, dataNum[0], 1000);
+	              zmWaitReadData(1, dataNum[0], readTimeoutMs);
 	              dataNum[0] = dataNum[0] + 1;
 	            }
 	            frameLen = 6;
@@ -842,8 +842,7 @@ public class FT31xHyperTerm extends Activity {
 						lineText.append("   ");
 					}
 				}
-				String str = "\n";
-				result.append(lineText.toString() + "; " + dataText.toString() + str.replace("\\n", "\n"));
+				result.append(lineText.toString() + "; " + dataText.toString() + "\n");
 			}
 			readValuesView.append(result.toString());
 		}
@@ -1017,7 +1016,7 @@ public class FT31xHyperTerm extends Activity {
 			case 0x13:
 			case (byte) 0x93:
 			case 0x18:
-				escapedBuffer[idx - 1] = 0x18;
+				escapedBuffer[idx - 1] = zmodemZdle;
 				buffer[i] ^= 0x40;
 				escapedBuffer[idx] = buffer[i];
 				idx++;
@@ -1025,7 +1024,7 @@ public class FT31xHyperTerm extends Activity {
 			default:
 				if (0 == (buffer[i] & 0x60))
 				{
-					escapedBuffer[idx - 1] = 0x18;
+					escapedBuffer[idx - 1] = zmodemZdle;
 					buffer[i] ^= 0x40;
 					escapedBuffer[idx] = buffer[i];
 					idx++;
@@ -1087,12 +1086,12 @@ public class FT31xHyperTerm extends Activity {
 				if (dataNum[0] < (m + 1 + 1))
 				{
 					TraceLog.log(tagZmRec, " dataNum[0]:" + dataNum[0] + " i:" + m + " append data");
-					zmWaitReadData(1, dataNum[0], 1000);
+					zmWaitReadData(1, dataNum[0], readTimeoutMs);
 					dataNum[0] = dataNum[0] + 1;
 				}
 				TraceLog.log(tagZmRec, "b modemDataBuffer[" + m + "]:" + modemBuffer[m] + " modemDataBuffer[" + (m + 1) + "]:" + modemBuffer[m + 1]);
 	
-				if ((byte) 0x18 == modemBuffer[m] && (byte) 0x6b == modemBuffer[m + 1])
+				if (zmodemZdle == modemBuffer[m] && zcrcwByte == modemBuffer[m + 1])
 				{
 					TraceLog.log(tagZmRec, "find ZDLE ZCRCW :" + m);
 					return;
@@ -1120,17 +1119,17 @@ public class FT31xHyperTerm extends Activity {
 				{
 					TraceLog.log(tagYmSend, "waitAck - status error");
 				}
-				if ((byte) 0x15 == responseData[0])
+				if (ctrlNak == responseData[0])
 				{
 					TraceLog.log(tagYmSend, "get response - NAK");
 					return 3;
 				}
-				else if ((byte) 0x06 == responseData[0])
+				else if (ctrlAck == responseData[0])
 				{
 					TraceLog.log(tagYmSend, "get response - ACK");
 					return 1;
 				}
-				else if ((byte) 0x43 == responseData[0])
+				else if (ctrlCharC == responseData[0])
 				{
 					TraceLog.log(tagYmSend, "get response - CHAR_C");
 					return 2;
@@ -1633,27 +1632,27 @@ public class FT31xHyperTerm extends Activity {
 
 	void toggleSettingsMenu()
 	{
-		if (8 == menuSettingsLayout.getVisibility())
+		if (View.GONE == menuSettingsLayout.getVisibility())
 		{
 
-			menuSettingsLayout.setVisibility(0);
+			menuSettingsLayout.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			menuSettingsLayout.setVisibility(8);
+			menuSettingsLayout.setVisibility(View.GONE);
 		}	
 	}
 
 	void toggleSpecialKeyMenu()
 	{
-		if (8 == specialKeyLayout.getVisibility())
+		if (View.GONE == specialKeyLayout.getVisibility())
 		{
 
-			specialKeyLayout.setVisibility(0);
+			specialKeyLayout.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			specialKeyLayout.setVisibility(8);
+			specialKeyLayout.setVisibility(View.GONE);
 		}
 
 	}
@@ -1675,7 +1674,7 @@ public class FT31xHyperTerm extends Activity {
 			if (accessories != null)
 			{
 				
-				UsbAccessory accessory = (accessories == null ? null : accessories[0]);
+				UsbAccessory accessory = accessories[0];
 				if (accessory != null)
 				{
 					if (-1 == accessory.toString().indexOf(accessoryManufacturer))
@@ -1781,10 +1780,10 @@ public class FT31xHyperTerm extends Activity {
 		fileBrowser.setListener(new FileBrowserListener(this));
 
 		menuSettingsLayout = (RelativeLayout) this.findViewById(R.id.menuSettings);
-		menuSettingsLayout.setVisibility(8);
+		menuSettingsLayout.setVisibility(View.GONE);
 	
 		specialKeyLayout = (RelativeLayout) this.findViewById(R.id.menuSpecialKey);
-		specialKeyLayout.setVisibility(8);
+		specialKeyLayout.setVisibility(View.GONE);
 
 		uartInfoView = (TextView) this.findViewById(R.id.UartInfo);
 		readScroll = (ScrollView) this.findViewById(R.id.ReadField);
@@ -2131,7 +2130,7 @@ public class FT31xHyperTerm extends Activity {
 		byte pktnum, notpktnum, checksum = 0;
 		byte[] tmpCrcBuf;
 		boolean ret = true;
-		packetLen = 132; // XModem-CheckSum
+		packetLen = packetSizeXmChecksum;
 	
 		if (modeXmChecksumRec == transferMode)
 		{
@@ -2156,10 +2155,10 @@ public class FT31xHyperTerm extends Activity {
 		{
 			ymodemDuplicateFlag = true;
 			TraceLog.log(tagYmRec, "pktnum:" + pktnum + " duplicated file info packet");
-			receivedCount[0] -= 133;
-			for (i = 0; i < (packetLen - 133); i++)
+			receivedCount[0] -= packetSizeXmCrc;
+			for (i = 0; i < (packetLen - packetSizeXmCrc); i++)
 			{
-				modemBuffer[i] = modemBuffer[i + 133];
+				modemBuffer[i] = modemBuffer[i + packetSizeXmCrc];
 			}
 	
 			return true;
@@ -2184,12 +2183,12 @@ public class FT31xHyperTerm extends Activity {
 		}
 		else if (modeYmRec == transferMode)
 		{
-			if ((byte) 0x01 == modemBuffer[0])
+			if (ctrlSoh == modemBuffer[0])
 			{
 				TraceLog.log(tagYmRec, "modemDataBuffer[0] == SOH");
-				packetLen = 133;
+				packetLen = packetSizeXmCrc;
 			}
-			else if ((byte) 0x02 == modemBuffer[0])
+			else if (ctrlStx == modemBuffer[0])
 			{
 				TraceLog.log(tagYmRec, "modemDataBuffer[0] == STX");
 			}
@@ -2224,20 +2223,20 @@ public class FT31xHyperTerm extends Activity {
 			}
 			else if (modeXmCrcRec == transferMode)
 			{
-				tmpCrcBuf = computeCrc16(modemBuffer, 3, 128);
+				tmpCrcBuf = computeCrc16(modemBuffer, 3, size128);
 				if (tmpCrcBuf[0] != modemBuffer[131] || tmpCrcBuf[1] != modemBuffer[132])
 				{
 					ret = false;
 					TraceLog.log(tagXmRec, "crc check NG");
 				}
 			}
-			else if (modeYmRec == transferMode && packetLen == 133)
+			else if (modeYmRec == transferMode && packetLen == packetSizeXmCrc)
 			{
 				// nothing to do
 			}
 			else if (modeXm1kRec == transferMode || modeYmRec == transferMode)
 			{
-				tmpCrcBuf = computeCrc16(modemBuffer, 3, 1024);
+				tmpCrcBuf = computeCrc16(modemBuffer, 3, size1024);
 				if (tmpCrcBuf[0] != modemBuffer[1027] || tmpCrcBuf[1] != modemBuffer[1028])
 				{
 					ret = false;
@@ -2310,7 +2309,7 @@ public class FT31xHyperTerm extends Activity {
 			TraceLog.log(tagYmRec, "error: xModemBuffer[0] != SOH");
 		}
 	
-		if (modemBuffer[1] != (byte) 0x00)
+		if (modemBuffer[1] != 0x00)
 		{
 			ret = false;
 			TraceLog.log(tagYmRec, "error: xModemBuffer[1] != 0x00");
@@ -2324,11 +2323,11 @@ public class FT31xHyperTerm extends Activity {
 	
 		if (true == ret)
 		{
-			for (i = 0; modemBuffer[i + 3] != (byte) 0x00; i++)
+			for (i = 0; modemBuffer[i + 3] != 0x00; i++)
 			{
 				fileNameChars[i] = (char) modemBuffer[i + 3];
 			}
-			for (j = 0; (modemBuffer[j + 1 + i + 3] != (byte) 0x00) && (modemBuffer[j + 1 + i + 3] != (byte) 0x20) && ((j + 1 + i + 3) < packetSizeXmChecksum); j++)
+			for (j = 0; (modemBuffer[j + 1 + i + 3] != 0x00) && (modemBuffer[j + 1 + i + 3] != 0x20) && ((j + 1 + i + 3) < packetSizeXmChecksum); j++)
 			{
 				fileSizeChars[j] = (char) modemBuffer[j + 1 + i + 3];
 			}
@@ -2349,7 +2348,7 @@ public class FT31xHyperTerm extends Activity {
 	{
 		  int i;
 		  int typeHexChar = -1;
-		  String tmpStr = new String("Data: ");
+		  String tmpStr = "Data: ";
 
 		  for (i = 0; i < 21; i++)
 		  {
@@ -2443,31 +2442,31 @@ public class FT31xHyperTerm extends Activity {
 					zmodemStartState = state0;
 				break;
 			case state2:
-				if ((byte) 0x0d == zmStartBuffer[i]) // \r
+				if (charCr == zmStartBuffer[i])
 					zmodemStartState = state3;
 				else
 					zmodemStartState = state0;
 				break;
 			case state3:
-				if ((byte) 0x2a == zmStartBuffer[i]) // *
+				if (zmodemZpad == zmStartBuffer[i])
 					zmodemStartState = state4;
 				else
 					zmodemStartState = state0;
 				break;
 			case state4:
-				if ((byte) 0x2a == zmStartBuffer[i]) // *
+				if (zmodemZpad == zmStartBuffer[i])
 					zmodemStartState = state5;
 				else
 					zmodemStartState = state0;
 				break;
 			case state5:
-				if ((byte) 0x18 == zmStartBuffer[i]) // ZDLE
+				if (zmodemZdle == zmStartBuffer[i])
 					zmodemStartState = state6;
 				else
 					zmodemStartState = state0;
 				break;
 			case state6:
-				if ((byte) 0x42 == zmStartBuffer[i]) // B
+				if (zmodemZhex == zmStartBuffer[i])
 					zmodemStartState = state7;
 				else
 					zmodemStartState = state0;
@@ -2557,7 +2556,7 @@ public class FT31xHyperTerm extends Activity {
 					zmodemStartState = state0;
 				break;
 			case state21:
-				if ((byte) 0x0d == zmStartBuffer[i]) // \r
+				if (charCr == zmStartBuffer[i])
 				{
 					zmodemStartState = state22;
 				}
@@ -2565,7 +2564,7 @@ public class FT31xHyperTerm extends Activity {
 					zmodemStartState = state0;
 				break;
 			case state22:
-				if ((byte) 0x0a == zmStartBuffer[i] || (byte) 0x8a == zmStartBuffer[i]) // LF
+				if (charLf == zmStartBuffer[i] || (byte) 0x8a == zmStartBuffer[i]) // LF
 				{
 					zmodemStartState = state23;
 				}
@@ -2576,7 +2575,7 @@ public class FT31xHyperTerm extends Activity {
 				}
 				break;
 			case state23:
-				if ((byte) 0x11 == zmStartBuffer[i]) // XON
+				if (xonByte == zmStartBuffer[i])
 					zmodemStartState = state24;
 				else
 					zmodemStartState = state0;

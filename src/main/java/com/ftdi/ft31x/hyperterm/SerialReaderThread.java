@@ -27,7 +27,7 @@ class SerialReaderThread extends Thread {
 			} else {
 				// File write and view update happen only when transferMode is ASCII and readRingBufferAt returns
 				// 0.
-				if((0 == term.transferMode) &&(0 == term.readRingBufferAt(10240, term.zmStartBuffer))) {
+				if((term.modeAscii == term.transferMode) &&(0 == term.readRingBufferAt(10240, term.zmStartBuffer))) {
 					if (!term.savingFile) {
 						// While no file is saved, the bytes are scanned for a ZModem sender's start.
 						// The null check below still guards the stream.

@@ -40,7 +40,7 @@ class XModemReceiveThread extends Thread {
 	}
 
 	void finish(int what) {
-		term.transferMode = 0;
+		term.transferMode = term.modeAscii;
 		term.asciiMode = true;
 		Message msg = handler.obtainMessage(what);
 		handler.sendMessage(msg);

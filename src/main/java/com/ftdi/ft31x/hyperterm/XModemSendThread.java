@@ -116,7 +116,7 @@ class XModemSendThread extends Thread {
 			ok = sendUntilAck(1);
 		}
 
-		term.transferMode = 0;
+		term.transferMode = term.modeAscii;
 		term.asciiMode = true;
 		Message msg;
 		if(!term.sending) {

@@ -34,7 +34,7 @@ class YModemReceiveThread extends Thread
 		int iDataSlowCount = 0;
 		// Holds the last control byte sent. It is re-sent when data stalls after blocks have
 		// started, so it must always hold what the sender is waiting to hear.
-		int iYMControlCode = 21;//NAK:21
+		int iYMControlCode = term.ctrlNak;
 		long lMessagePostTime = 0;
 		boolean bNoDataTimeout = false;
 		boolean bEOTReceive = false;
@@ -70,15 +70,15 @@ class YModemReceiveThread extends Thread
 	    	}
 			
 			//wait for ymodem packet
-			if(2 == term.peekByte())
+			if(term.ctrlStx == term.peekByte())
 			{
 				// A 1024-byte block plus 3 header bytes and 2 CRC bytes is 1029. The 128-byte case
 				// gives 133.
-				PacketBytes = 1024 + 5;
+				PacketBytes = term.packetSizeXm1k;
 			}
 			else
 			{
-				PacketBytes = 128 + 5;
+				PacketBytes = term.packetSizeXmCrc;
 			}
 			
 			
@@ -98,7 +98,7 @@ class YModemReceiveThread extends Thread
     			catch (InterruptedException e) {e.printStackTrace();}
 
     			// exit for loop when receive EOT
-    			if(4 == term.peekByte())
+    			if(term.ctrlEot == term.peekByte())
     			{
     				break;	
     			}
@@ -161,7 +161,7 @@ class YModemReceiveThread extends Thread
 	    		Message msg = handler.obtainMessage(19);
 				handler.sendMessage(msg);
 
-    			term.transferMode = 0;
+    			term.transferMode = term.modeAscii;
 				term.asciiMode = true;
 				term.modemReceiveActive = false;
 			
@@ -176,7 +176,7 @@ class YModemReceiveThread extends Thread
 				Message msg = handler.obtainMessage(12);
 				handler.sendMessage(msg);
 
-				term.transferMode = 0;
+				term.transferMode = term.modeAscii;
 				term.asciiMode = true;
 				term.modemReceiveActive = false;
 
@@ -185,15 +185,15 @@ class YModemReceiveThread extends Thread
 
 			// Consumes the single EOT byte. The ACK tells the sender the file is done, and 'C'
 			// asks for the closing block.
-			if(4 == term.peekByte())
+			if(term.ctrlEot == term.peekByte())
 			{
 				TraceLog.log("YM-Rec", "EOT send ack & C");
 				term.readRingBufferAt(1, term.modemBuffer);
 
 				term.transferEndTime = System.currentTimeMillis();
 				bEOTReceive = true;
-				term.sendByte((byte)6);	// ACK
-				term.sendByte((byte)'C');
+				term.sendByte(term.ctrlAck);
+				term.sendByte(term.ctrlCharC);
 			}
 			else
 			{
@@ -204,12 +204,12 @@ class YModemReceiveThread extends Thread
 				if(bEOTReceive)
 				{
 					TraceLog.log("YM-Rec", "Get last packet after EOT send ack");
-					term.sendByte((byte)6);	// ACK
+					term.sendByte(term.ctrlAck);
 
 					Message msg = handler.obtainMessage(11);
 					handler.sendMessage(msg);
 
-	    			term.transferMode = 0;
+	    			term.transferMode = term.modeAscii;
 					term.asciiMode = true;
 					term.modemReceiveActive = false;
 				
@@ -246,14 +246,14 @@ class YModemReceiveThread extends Thread
 		        			Message msg = handler.obtainMessage(15);
 							handler.sendMessage(msg);
 
-			    			term.transferMode = 0;
+			    			term.transferMode = term.modeAscii;
 							term.asciiMode = true;
 							term.modemReceiveActive = false;
 
 							return;
 						}
 						TraceLog.log("YM-Rec","YModem: first packet parse NG!");
-						term.sendByte((byte)21);	// NAK
+						term.sendByte(term.ctrlNak);
 						// The continue skips the progress post and the control byte update below.
 						// The NAK above is the only reply sent.
 						continue;
@@ -266,7 +266,7 @@ class YModemReceiveThread extends Thread
             				Message msg = handler.obtainMessage(14);
 							handler.sendMessage(msg);
 
-			    			term.transferMode = 0;
+			    			term.transferMode = term.modeAscii;
 							term.asciiMode = true;
 							term.modemReceiveActive = false;
 
@@ -295,7 +295,7 @@ class YModemReceiveThread extends Thread
 				if(parseResult)
 				{
 					// Parse OK
-					TraceLog.log("YM-Rec"," Y rec packet OK pkt:" + (int)term.packetNumber);
+					TraceLog.log("YM-Rec"," Y rec packet OK pkt:" + term.packetNumber);
 					iResendPacketCount = 0;
 
 					// check first packet or not
@@ -312,9 +312,9 @@ class YModemReceiveThread extends Thread
 
 						term.ymodemInfoSeen = true;
 						term.ymodemBlocksStarted = true;
-						term.sendByte((byte)6);	// ACK
+						term.sendByte(term.ctrlAck);
 						// then ask for the data blocks with 'C'
-						iYMControlCode = 67;
+						iYMControlCode = term.ctrlCharC;
 					}
 					else
 					{
@@ -324,19 +324,19 @@ class YModemReceiveThread extends Thread
 						{
 							// acknowledge without counting the packet again
 							term.ymodemDuplicateFlag = false;
-							iYMControlCode = 6;
+							iYMControlCode = term.ctrlAck;
 						}
 						else
 						{
 							// Get next packet
 							term.packetNumber ++;
-							iYMControlCode = 6;
+							iYMControlCode = term.ctrlAck;
 						}
 					}
 				}
 				else
 				{
-					TraceLog.log("YM-Rec"," Y rec packet NG:" + (int)term.packetNumber);
+					TraceLog.log("YM-Rec"," Y rec packet NG:" + term.packetNumber);
 
 					// Parse error, ask resend with NAK
 					iResendPacketCount ++;
@@ -350,14 +350,14 @@ class YModemReceiveThread extends Thread
 	        			Message msg = handler.obtainMessage(12);
 						handler.sendMessage(msg);
 
-		    			term.transferMode = 0;
+		    			term.transferMode = term.modeAscii;
 						term.asciiMode = true;
 						term.modemReceiveActive = false;
 						
 						return;
 					}
 	
-					iYMControlCode = 21;
+					iYMControlCode = term.ctrlNak;
 				}
 
 				term.sendByte((byte)iYMControlCode);

@@ -108,7 +108,7 @@ class YModemSendThread extends Thread
 						int iFileInfoTotalByte = 0;
 
 						//ymodem Info block fill
-						term.modemBuffer[0] = 1;	// SOH
+						term.modemBuffer[0] = term.ctrlSoh;
 						// ymodemPackageCount is still 0 here, so the info packet is always block
 						// 0.
 						term.modemBuffer[1] = ymodemPackageCount;
@@ -141,13 +141,13 @@ class YModemSendThread extends Thread
 
 						// The CRC covers the 128 data bytes starting at offset 3. It is stored at
 						// 131 and 132, making the 133 bytes sent.
-						byte[] bCRCBuffer = term.computeCrc16(term.modemBuffer,3,128);
+						byte[] bCRCBuffer = term.computeCrc16(term.modemBuffer,3,term.size128);
 
 						term.modemBuffer[131] = bCRCBuffer[0];
 						term.modemBuffer[132] = bCRCBuffer[1];
 
 						//send ym mode 1st packet
-						term.sendBytes(129 + 4,term.modemBuffer);
+						term.sendBytes(term.packetSizeXmCrc,term.modemBuffer);
 						TraceLog.log("Trace","STATE -> Y_MODEM_SEND_FILE_INFO_PACKET_WAIT_ACK");
 						term.ymodemState = 2;
 						break;
@@ -186,7 +186,7 @@ class YModemSendThread extends Thread
 
 						// reset Y-Modem put buffer
 						ymodemPackageCount ++;
-						term.modemBuffer[0] = 2;	// STX
+						term.modemBuffer[0] = term.ctrlStx;
 						term.modemBuffer[1] = ymodemPackageCount;
 						term.modemBuffer[2] = (byte)(~ymodemPackageCount);
 
@@ -226,12 +226,12 @@ class YModemSendThread extends Thread
 							}
 
 							//Send File Data
-							byte[] bCRCBuffer = term.computeCrc16(term.modemBuffer,3,1024);
+							byte[] bCRCBuffer = term.computeCrc16(term.modemBuffer,3,term.size1024);
 
 							term.modemBuffer[1027] = bCRCBuffer[0];
 							term.modemBuffer[1028] = bCRCBuffer[1];
 
-							term.sendBytes(1029,term.modemBuffer);
+							term.sendBytes(term.packetSizeXm1k,term.modemBuffer);
 
 							TraceLog.log("Trace","STATE -> Y_MODEM_START_SEND_FILE_WAIT_ACK");
 							term.ymodemState = 4;
@@ -242,23 +242,23 @@ class YModemSendThread extends Thread
 							TraceLog.log("YM-Send","ACK - readcount > 0");
 
 			    			// copy file data into the packet
-			    			for(int iByteNameCount = 0; iByteNameCount < ymodemFileReadSize;iByteNameCount++)
+			    			for(int iCount = 0; iCount < ymodemFileReadSize;iCount++)
 			    			{
-			    				term.modemBuffer[iByteNameCount + 3] = bData[iByteNameCount];
+			    				term.modemBuffer[iCount + 3] = bData[iCount];
 			    			}
 	
 		    				// pad the rest of the block with 0x1A
-		    				for(int iByteNameCount = 0; iByteNameCount < (1024-ymodemFileReadSize); iByteNameCount++)
+		    				for(int iCount = 0; iCount < (1024-ymodemFileReadSize); iCount++)
 		    				{
-		    					term.modemBuffer[iByteNameCount + 3 + ymodemFileReadSize] = (byte)26;
+		    					term.modemBuffer[iCount + 3 + ymodemFileReadSize] = (byte)26;
 		    				}
 
-							byte[] bCRCBuffer = term.computeCrc16(term.modemBuffer,3,1024); 
+							byte[] bCRCBuffer = term.computeCrc16(term.modemBuffer,3,term.size1024); 
 
 							term.modemBuffer[1027] = bCRCBuffer[0];
 							term.modemBuffer[1028] = bCRCBuffer[1];
 
-							term.sendBytes(1029,term.modemBuffer);
+							term.sendBytes(term.packetSizeXm1k,term.modemBuffer);
 
 							TraceLog.log("Trace","STATE -> Y_MODEM_START_SEND_FILE_WAIT_ACK");
 							term.ymodemState = 4;
@@ -297,7 +297,7 @@ class YModemSendThread extends Thread
 					case 5:	// Y_MODEM_START_SEND_FILE_RESEND
 		   
 						//  Resend last 1024 byte data
-						term.sendBytes(1029,term.modemBuffer);
+						term.sendBytes(term.packetSizeXm1k,term.modemBuffer);
 
 						TraceLog.log("Trace","STATE -> Y_MODEM_START_SEND_FILE_WAIT_ACK");
 						term.ymodemState = 4;
@@ -305,7 +305,7 @@ class YModemSendThread extends Thread
 					case 6:	// Y_MODEM_SEND_EOT_PACKET
 						
 						//Send EOT ymodem mode file done packet
-						term.sendByte((byte)4);
+						term.sendByte(term.ctrlEot);
 
 						TraceLog.log("Trace","STATE -> Y_MODEM_SEND_EOT_PACKET_WAIT_ACT");
 						term.ymodemState = 7;
@@ -340,7 +340,7 @@ class YModemSendThread extends Thread
 					case 8:	// Y_MODEM_SEND_LAST_END_PACKET
 					{
 						// empty block 0 ends the batch
-						term.modemBuffer[0] = 1;	// SOH
+						term.modemBuffer[0] = term.ctrlSoh;
 						term.modemBuffer[1] = 0x00;
 						term.modemBuffer[2] = (byte)0xFF;
 
@@ -349,12 +349,12 @@ class YModemSendThread extends Thread
 							term.modemBuffer[iCount + 3] = 0x00;
 						}
 
-						byte[] bCRCBuffer = term.computeCrc16(term.modemBuffer,3,128);
+						byte[] bCRCBuffer = term.computeCrc16(term.modemBuffer,3,term.size128);
 
 						term.modemBuffer[131] = bCRCBuffer[0];
 						term.modemBuffer[132] = bCRCBuffer[1];
 
-						term.sendBytes(133,term.modemBuffer);
+						term.sendBytes(term.packetSizeXmCrc,term.modemBuffer);
 
 						// Wait ACK
 						TraceLog.log("Trace","STATE -> Y_MODEM_SEND_LAST_END_PACKET_WAIT_ACK");
@@ -396,7 +396,7 @@ class YModemSendThread extends Thread
 			TraceLog.log("Trace","ymodemState:" + term.ymodemState);
 
 			//finish modem mode
-			term.transferMode = 0;
+			term.transferMode = term.modeAscii;
 			term.asciiMode = true;
 
 			// Outcome codes: 2 means complete, 16 means cancelled, 8 means the loop stopped while
@@ -425,7 +425,7 @@ class YModemSendThread extends Thread
 					}
 					else
 					{
-						Message msg = handler.obtainMessage(99);
+						Message msg = handler.obtainMessage(term.msgWhatUnhandled);
 						handler.sendMessage(msg);
 					}
 				}

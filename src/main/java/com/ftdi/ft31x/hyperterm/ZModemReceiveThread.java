@@ -26,7 +26,7 @@ class ZModemReceiveThread extends Thread {
 	}
 
 	void finish(int what) {
-		term.transferMode = 0;
+		term.transferMode = term.modeAscii;
 		term.asciiMode = true;
 		Message msg = handler.obtainMessage(what);
 		handler.sendMessage(msg);

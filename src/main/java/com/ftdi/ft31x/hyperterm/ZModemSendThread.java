@@ -193,7 +193,7 @@ class ZModemSendThread extends Thread {
 			}
 		}
 
-		term.transferMode = 0;
+		term.transferMode = term.modeAscii;
 		term.asciiMode = true;
 		Message msg;
 		if (!term.sending) {
