@@ -1097,7 +1097,7 @@ public class FT31xHyperTerm extends Activity {
 					return;
 				}
 
-			if ((++m) > 256)
+			if ((++m) > size256)
 				break;
 		}
 	
@@ -1249,9 +1249,9 @@ public class FT31xHyperTerm extends Activity {
 				return 0;
 		}
 		int size = receivedCount[0];
-		if (size > 256)
+		if (size > size256)
 		{
-			size = 256;
+			size = size256;
 		}
 
 		readRingBufferAt(size, modemBuffer);
@@ -1772,8 +1772,8 @@ public class FT31xHyperTerm extends Activity {
 
 		receivedCount = new int[1];
 		receivedCount[0] = 0;
-		modemBuffer = new byte[2048];
-		escapedBuffer = new byte[2048];
+		modemBuffer = new byte[size2048];
+		escapedBuffer = new byte[size2048];
 		
 		fileBrowser = new FileBrowserDialog(this, uiHandler, defaultDirectory);
 		fileBrowser.setCanceledOnTouchOutside(false);
@@ -1798,7 +1798,7 @@ public class FT31xHyperTerm extends Activity {
 		ctrlCButton = (Button) this.findViewById(R.id.keyCtrlC);
 		escButton = (Button) this.findViewById(R.id.keyESC);
 		
-		readBuffer = new byte[512];
+		readBuffer = new byte[size512];
 		zmStartBuffer = new byte[10240];
 		charBuffer = new char[10240];
 		readCount = 0;
@@ -1857,7 +1857,7 @@ public class FT31xHyperTerm extends Activity {
 
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-		sendBuffer = new byte[2048];
+		sendBuffer = new byte[size2048];
 		writeBuffer = new byte[sendBuffer.length];
 	
 		ringBuffer = new byte[maxRingSize];

@@ -32,7 +32,7 @@ class YModemSendThread extends Thread
 	@Override
 	public void run()
 	{
-		byte[] bData = new byte[1024];
+		byte[] bData = new byte[term.size1024];
 		// With a null stream nothing is sent, no message is posted, and transferMode is left
 		// unchanged.
 		if(null != input)
@@ -193,7 +193,7 @@ class YModemSendThread extends Thread
 						//Read up to 1024 bytes of file data
 						try 
 					 	{
-							ymodemFileReadSize = input.read(bData,0,1024);
+							ymodemFileReadSize = input.read(bData,0,term.size1024);
 						} catch (IOException e) {
 							e.printStackTrace();
 							// the file can't be read on: stop, sending no stale block
@@ -218,9 +218,9 @@ class YModemSendThread extends Thread
 							term.lastTime = term.sentTime;
 						}
 
-						if(1024 == ymodemFileReadSize)
+						if(term.size1024 == ymodemFileReadSize)
 						{
-							for(int iCount = 0; iCount < 1024; iCount++)
+							for(int iCount = 0; iCount < term.size1024; iCount++)
 							{
 								term.modemBuffer[iCount + 3] = bData[iCount];
 							}
@@ -248,7 +248,7 @@ class YModemSendThread extends Thread
 			    			}
 	
 		    				// pad the rest of the block with 0x1A
-		    				for(int iCount = 0; iCount < (1024-ymodemFileReadSize); iCount++)
+		    				for(int iCount = 0; iCount < (term.size1024-ymodemFileReadSize); iCount++)
 		    				{
 		    					term.modemBuffer[iCount + 3 + ymodemFileReadSize] = (byte)26;
 		    				}
@@ -344,7 +344,7 @@ class YModemSendThread extends Thread
 						term.modemBuffer[1] = 0x00;
 						term.modemBuffer[2] = (byte)0xFF;
 
-						for(int iCount = 0;iCount < 128; iCount++)
+						for(int iCount = 0;iCount < term.size128; iCount++)
 						{
 							term.modemBuffer[iCount + 3] = 0x00;
 						}
