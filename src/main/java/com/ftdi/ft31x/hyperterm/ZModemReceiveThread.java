@@ -105,14 +105,14 @@ class ZModemReceiveThread extends Thread {
 		}
 	}
 
-	// true when the data read holds ZDLE ZCRCW, a subpacket the sender wants a ZACK for
-	boolean endsWithCrcw() {
-		for (int i = 0; i + 1 < dataNum[0]; i++) {
-			if (term.zmodemZdle == term.modemBuffer[i] && term.zcrcwByte == term.modemBuffer[i + 1]) {
-				return true;
-			}
+	// the index of ZDLE ZCRCW in the data read, or of its last byte when it holds none
+	int crcwIndex() {
+		int i = 0;
+		while (i + 1 < dataNum[0] && !(term.zmodemZdle == term.modemBuffer[i]
+				&& term.zcrcwByte == term.modemBuffer[i + 1])) {
+			i++;
 		}
-		return false;
+		return i;
 	}
 
 	@Override
@@ -141,11 +141,7 @@ class ZModemReceiveThread extends Thread {
 			case 1: // the file information subpacket, up to ZDLE ZCRCW and its CRC
 				have(1, 3000);
 				term.waitZmFileInfo(dataNum);
-				int end = 0;
-				while (end + 1 < dataNum[0] && !(term.zmodemZdle == term.modemBuffer[end]
-						&& term.zcrcwByte == term.modemBuffer[end + 1])) {
-					end++;
-				}
+				int end = crcwIndex();
 				term.parseZmFileInfo(end);
 				if (!term.prepareSaveFile()) {
 					finish(14);
@@ -184,7 +180,8 @@ class ZModemReceiveThread extends Thread {
 						break;
 					}
 				}
-				boolean ackWanted = endsWithCrcw();
+				// data that holds ZDLE ZCRCW: the sender wants a ZACK for it
+				boolean ackWanted = crcwIndex() + 1 < dataNum[0];
 				int zeofPos = term.findZmEof(dataNum);
 				int length = term.zmParseDataPacket(dataNum, zeofPos);
 				try {
