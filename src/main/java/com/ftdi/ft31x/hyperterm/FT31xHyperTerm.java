@@ -1272,6 +1272,15 @@ public class FT31xHyperTerm extends Activity {
 		writeButton.setClickable(true);
 	}
 	
+	// the two destinations in the order that SaveDestinationListener reads
+	void showFileDestinationDialog()
+	{
+		String[] myItems = { "Create New File", "Save to File" };
+		new AlertDialog.Builder(appContext).setTitle("File Destination")
+			.setItems(myItems, new SaveDestinationListener(this))
+			.show();
+	}
+
 	void showCreateFileDialog()
 	{
         File tempFile = fileBrowser.getDirectory();
@@ -1935,10 +1944,7 @@ public class FT31xHyperTerm extends Activity {
 			}
 			asciiMode = false;
 			pendingTransferMode = modeContentSave;
-			String[] myItems = { "Create New File", "Save to File" };
-			new AlertDialog.Builder(appContext).setTitle("File Destination")
-				.setItems(myItems, new SaveDestinationListener(this))
-				.show();
+			showFileDestinationDialog();
 			break;
 		}
 		case menuCleanScreen:

@@ -36,10 +36,7 @@ class LogButtonListener implements View.OnClickListener, DialogInterface.OnClick
 			// YModem and ZModem bring the file name with the file
 			term.startReceiveTransfer();
 		} else {
-			String[] destinations = { "Create New File", "Save to File" };
-			new AlertDialog.Builder(term).setTitle("File Destination")
-				.setItems(destinations, new SaveDestinationListener(term))
-				.show();
+			term.showFileDestinationDialog();
 		}
 	}
 }
